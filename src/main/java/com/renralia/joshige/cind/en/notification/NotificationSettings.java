@@ -1,0 +1,56 @@
+package com.renralia.joshige.cind.en.notification;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.util.SparseArray;
+
+import com.renralia.vcode.fcm.VCRegisterNotificationChannel;
+
+public class NotificationSettings{
+
+    // 通知チャンネルの設定に使用
+    private static final String REMOTE_CHANNEL_ID_1 = "general_1";
+    /**
+     * Android fixes a channel's importance once it is created, so changing the importance here for
+     * an existing ID does not affect devices that already have it.
+     */
+    private static final String LOCAL_CHANNEL_ID_1 = "contents_1";
+    private static final String LOCAL_CHANNEL_ID_2 = "contents_2";
+    private static final String LOCAL_CHANNEL_ID_3 = "contents_3";
+    private static final String REMOTE_CHANNEL_NAME_1 = "App Notifications";
+    private static final String LOCAL_CHANNEL_NAME_1 = "Energy Restored Notifications";
+    private static final String LOCAL_CHANNEL_NAME_2 = "Story Clear Notifications";
+    private static final String LOCAL_CHANNEL_NAME_3 = "Birthday Notifications";
+
+    //VoltageSDKの通知設定用クラスを取得
+    private final VCRegisterNotificationChannel VCRegisterNotificationChannel = new VCRegisterNotificationChannel();
+
+    /** 通知時に設定するチャンネルを作成する */
+    public void setChannel(Activity activity) {
+        // リモート通知用にチャンネルを登録
+        //@params NotificationChannelクラスのID, NotifificationChannelクラスのName, NotificationManagerクラスのIMPORTANCE_XXXXX
+        VCRegisterNotificationChannel.create(activity, REMOTE_CHANNEL_ID_1, REMOTE_CHANNEL_NAME_1, NotificationManager.IMPORTANCE_DEFAULT);
+
+        // ローカル通知用に各種チャンネルを登録
+        VCRegisterNotificationChannel.create(activity, LOCAL_CHANNEL_ID_1, LOCAL_CHANNEL_NAME_1, NotificationManager.IMPORTANCE_LOW);
+        // Local channels use low importance, so they post without sound.
+        VCRegisterNotificationChannel.create(activity, LOCAL_CHANNEL_ID_2, LOCAL_CHANNEL_NAME_2, NotificationManager.IMPORTANCE_LOW);
+        VCRegisterNotificationChannel.create(activity, LOCAL_CHANNEL_ID_3, LOCAL_CHANNEL_NAME_3, NotificationManager.IMPORTANCE_LOW);
+    }
+
+    /** タグに基づいて、チャンネルIDを取得する
+     *
+     @param tag ローカルプッシュ種別
+     @return チャンネルID(該当なしはnull) */
+    public static String getChannelIdByTag(int tag) {
+        // Keys 1–3 match LocalPushHelper's LOCAL_PUSH_TYPE_* values; any other tag returns null.
+        SparseArray<String> channelList = new SparseArray<>();
+        // フラグ名とチャンネルIDを紐付け
+        channelList.put(1, LOCAL_CHANNEL_ID_1);
+        channelList.put(2, LOCAL_CHANNEL_ID_2);
+        channelList.put(3, LOCAL_CHANNEL_ID_3);
+
+        return channelList.get(tag);
+    }
+
+}
