@@ -1925,7 +1925,7 @@ public class WebviewActivity extends BaseActivity{
 			String snsId = mJoshigeCommonIf.getAppSnsId();
 
 			String getParams = "";
-			getParams = getString(R.string.site_param_sns_id) + snsId;
+			getParams = getString(R.string.site_param_sns_id) + "=" + snsId;
 
 			Date date = new Date();
 			SimpleDateFormat dateFormat = mJoshigeCommonIf.getDateFormat("yyyyMMddHHmmss");

@@ -362,7 +362,7 @@ public class BaseHttpRequest {
 
         // Every call adds another timestamp pair and none is ever removed. The list is URL-encoded
         // with the charset named in R.string.character_code.
-        params.add(new BasicNameValuePair(App.getInstance().getString(R.string.site_param_timestamp),
+        params.add(new BasicNameValuePair(App.getInstance().getString(R.string.param_timestamp),
                 mJoshigeCommonIf.getTimeStamp()));
         return URLEncodedUtils.format(params, App.getInstance().getString(R.string.character_code));
     }
