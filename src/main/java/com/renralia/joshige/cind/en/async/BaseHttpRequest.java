@@ -111,10 +111,9 @@ public class BaseHttpRequest {
 		String leftPart;
 		try {
 			final Uri u = Uri.parse(requestUrlString);
-			// The URL is rebuilt from scheme, authority and path only. If that fails, the full
+			// The URL is rebuilt from scheme, host, port and path only. If that fails, the full
 			// string is used as it is.
-			leftPart = new URL(u.getScheme(), Uri.parse(requestUrlString)
-					.getAuthority(), u.getPath()).toString();
+			leftPart = new URL(u.getScheme(), u.getHost(), u.getPort(), u.getPath()).toString();
 		} catch (Exception ex) {
 			leftPart = Uri.parse(requestUrlString).toString();
 		}

@@ -100,7 +100,7 @@ public class BaseHttpRequest {
             Uri uri = Uri.parse(requestUrlString);
             String path = uri.getPath();
             // If building the URL throws, the fallback keeps the whole string, query included.
-            leftPart = new URL(uri.getScheme(), Uri.parse(requestUrlString).getAuthority(), path).toString();
+            leftPart = new URL(uri.getScheme(), uri.getHost(), uri.getPort(), path).toString();
         } catch (Exception e) {
             leftPart = Uri.parse(requestUrlString).toString();
         }
