@@ -69,6 +69,7 @@ public class Phone {
     public final List<Intent> sentIntents = new ArrayList<Intent>();
     private final Map<Integer, Notification> seenNotifications = new HashMap<Integer, Notification>();
     private Object answeredPermissionRequest;
+    private Object reportedPermissionRequest;
     private int toastsSeen = 0;
     private int javascriptSeen = 0;
     private final List<String> news = new ArrayList<String>();
@@ -298,11 +299,6 @@ public class Phone {
                 changed = true;
             }
         }
-        Intent fromApp;
-        while ((fromApp = shadowOf(app()).getNextStartedActivity()) != null) {
-            open(null, fromApp, -1);
-            changed = true;
-        }
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (i < stack.size() && stack.get(i).controller.get().isFinishing()) {
                 close(stack.get(i));
@@ -316,7 +312,9 @@ public class Phone {
     private void open(Screen from, Intent intent, int requestCode) throws Exception {
         String packageName = app().getPackageName();
         if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
-            if (shadowOf(top()).getLastRequestedPermission() != answeredPermissionRequest) {
+            Object request = shadowOf(top()).getLastRequestedPermission();
+            if (request != answeredPermissionRequest && request != reportedPermissionRequest) {
+                reportedPermissionRequest = request;
                 news.add("permission request: " + String.join(", ", shadowOf(top()).getLastRequestedPermission().requestedPermissions));
             }
             return;
