@@ -61,6 +61,7 @@ public abstract class AppTestBase {
         WebviewActivity.roomFlag = false;
         WebviewActivity.interiorgachaFlag = false;
         AttentionActivity.latestAppVersionCode = -1;
+        com.android.vending.billing.Store.buyer = com.android.vending.billing.Store.CANCELLING_BUYER;
     }
 
     @After
