@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 public class Phone {
@@ -71,11 +73,16 @@ public class Phone {
     private Object answeredPermissionRequest;
     private Object reportedPermissionRequest;
     private int toastsSeen = 0;
+    /** device time passed in waits */
+    private long waited = 0;
     private int javascriptSeen = 0;
     private final List<String> news = new ArrayList<String>();
 
     public Phone(PrintStream out) {
         this.out = out;
+        // the phone's media engine plays every sound and movie of the app (as an hour long, so that
+        // looped music does not spin through long waits)
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
     public Application app() {
@@ -118,6 +125,9 @@ public class Phone {
             break;
         case "back":
             back();
+            break;
+        case "home":
+            home();
             break;
         case "menu":
             menu(arg);
@@ -166,6 +176,15 @@ public class Phone {
             throw new IllegalStateException(idName + " is not shown or not enabled");
         }
         view.performClick();
+    }
+
+    /** The home key: the top activity goes to the background. */
+    public void home() throws Exception {
+        Screen screen = stack.get(stack.size() - 1);
+        screen.controller.pause();
+        screen.controller.stop();
+        screen.stopped = true;
+        settle();
     }
 
     public void back() {
@@ -243,9 +262,18 @@ public class Phone {
 
     /** Lets ms of device time pass, with the background work it allows. */
     public void waitFor(long ms) throws Exception {
-        long step = Math.max(1, Math.min(ms, 1000));
+        // Short waits run every frame (animations); long ones move the clock on in steps, running
+        // what fell due once.
+        long step = ms <= 10000 ? Math.min(ms, 1000) : ms / 20;
         for (long passed = 0; passed < ms; passed += step) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, ms - passed)));
+            Duration duration = Duration.ofMillis(Math.min(step, ms - passed));
+            if (ms <= 10000) {
+                shadowOf(Looper.getMainLooper()).idleFor(duration);
+            } else {
+                ShadowSystemClock.advanceBy(duration);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            waited += duration.toMillis();
             fireDueAlarms();
             settle();
         }
@@ -370,8 +398,9 @@ public class Phone {
     private void fireDueAlarms() {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            // the wall clock of the app is the host's; the device's waits move it on
             long now = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP
-                    ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+                    ? System.currentTimeMillis() + waited : SystemClock.elapsedRealtime();
             if (alarm.getTriggerAtMs() <= now) {
                 alarms.fireAlarm(alarm);
             }
