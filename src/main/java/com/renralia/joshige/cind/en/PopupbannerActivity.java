@@ -46,6 +46,7 @@ public class PopupbannerActivity extends BaseActivity {
 		frameLayout.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
 		Button closeButton = new Button(this);
+		closeButton.setId(R.id.closeButton);
 		closeButton.setText("Close");
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

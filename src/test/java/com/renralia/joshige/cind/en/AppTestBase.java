@@ -61,6 +61,9 @@ public abstract class AppTestBase {
         WebviewActivity.roomFlag = false;
         WebviewActivity.interiorgachaFlag = false;
         AttentionActivity.latestAppVersionCode = -1;
+        java.lang.reflect.Field supportOpen = WebviewActivity.class.getDeclaredField("isSupportOpen");
+        supportOpen.setAccessible(true);
+        supportOpen.set(null, false);
         com.android.vending.billing.Store.buyer = com.android.vending.billing.Store.CANCELLING_BUYER;
     }
 
