@@ -22,7 +22,7 @@ public class DeviceRun {
 
     @Test
     public void run() throws Exception {
-        Phone phone = new Phone(System.out);
+        Phone phone = new Phone();
         phone.start();
         System.out.println("> (start)\n" + phone.report());
         String commands = System.getProperty("device.commands", "");

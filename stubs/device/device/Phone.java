@@ -33,7 +33,6 @@ import android.widget.Button;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,7 +65,6 @@ public class Phone {
         }
     }
 
-    private final PrintStream out;
     private final List<Screen> stack = new ArrayList<Screen>();
     /** Intents the app sent to other apps, in order. */
     public final List<Intent> sentIntents = new ArrayList<Intent>();
@@ -79,8 +77,7 @@ public class Phone {
     private int javascriptSeen = 0;
     private final List<String> news = new ArrayList<String>();
 
-    public Phone(PrintStream out) {
-        this.out = out;
+    public Phone() {
         // the phone's media engine plays every sound and movie of the app (as an hour long, so that
         // looped music does not spin through long waits)
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));

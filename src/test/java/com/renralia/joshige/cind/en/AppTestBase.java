@@ -1,5 +1,6 @@
 package com.renralia.joshige.cind.en;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,7 +40,7 @@ public abstract class AppTestBase {
     @Before
     public void startServerAndPhone() throws Exception {
         server = GameServer.start(18765, Paths.get("stubs/server/server-data.properties"));
-        phone = new Phone(System.out);
+        phone = new Phone();
         WebViewEngine.javascript.clear();
         android.webkit.CookieManager.getInstance().removeAllCookies(null);
         java.net.CookieHandler.setDefault(null);
@@ -104,15 +105,38 @@ public abstract class AppTestBase {
         return snsId;
     }
 
-    /** From the launcher to the game view of a returning player with every permission. */
-    protected WebviewActivity openGameView() throws Exception {
-        grantPermissions();
-        savePlayer();
+    /** From the launcher through the logo to the attention screen, a tap there and its fade. */
+    protected void launchAndTap() throws Exception {
         phone.start();
         phone.command("wait 4000");
         phone.command("tap 540 900");
         phone.command("wait 3000");
+    }
+
+    /** A first run from the launcher to the non-member screen, through the movie. */
+    protected void toNonmember() throws Exception {
+        grantPermissions();
+        launchAndTap();
+        assertEquals(MoviePlayerActivity.class, top().getClass());
+        phone.command("tap 540 900");
+        assertEquals(NonmemberActivity.class, top().getClass());
+    }
+
+    /** From the launcher to the game view of a returning player with every permission. */
+    protected WebviewActivity openGameView() throws Exception {
+        grantPermissions();
+        savePlayer();
+        launchAndTap();
         return (WebviewActivity) phone.top();
+    }
+
+    /** The page in the game view's WebView. */
+    protected String page() {
+        return device.WebViewEngine.of((android.webkit.WebView) top().findViewById(R.id.webView)).currentUrl();
+    }
+
+    protected String dialogMessage() {
+        return String.valueOf(shadowOf(phone.openDialog()).getMessage());
     }
 
     protected String dialogText() {

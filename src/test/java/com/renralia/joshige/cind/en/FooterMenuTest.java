@@ -8,13 +8,9 @@ import android.view.View;
 
 import org.junit.Test;
 
-import device.WebViewEngine;
 
 public class FooterMenuTest extends AppTestBase {
 
-    private String page() {
-        return WebViewEngine.of((android.webkit.WebView) top().findViewById(R.id.webView)).currentUrl();
-    }
 
     private String enabled() {
         return "" + top().findViewById(R.id.firstButton).isEnabled() + top().findViewById(R.id.secondButton).isEnabled()

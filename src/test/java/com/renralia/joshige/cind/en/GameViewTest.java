@@ -22,9 +22,6 @@ public class GameViewTest extends AppTestBase {
         assertTrue(webView.getSettings().getUserAgentString().contains("OpensocialOwnerId/1001; AppId/1001"));
     }
 
-    private String page() {
-        return WebViewEngine.of((android.webkit.WebView) top().findViewById(R.id.webView)).currentUrl();
-    }
 
     @Test
     public void backKeyGoesBackAndTheMenuReloadsOrExits() throws Exception {
@@ -56,7 +53,7 @@ public class GameViewTest extends AppTestBase {
     public void gameViewWithoutAStartPageSaysUnknownUrl() throws Exception {
         grantPermissions();
         WebviewActivity game = org.robolectric.Robolectric.buildActivity(WebviewActivity.class).setup().get();
-        assertEquals("Unknown URL.", String.valueOf(org.robolectric.Shadows.shadowOf(phone.openDialog()).getMessage()));
+        assertEquals("Unknown URL.", dialogMessage());
         phone.dialog("App Exit");
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(game.isFinishing());

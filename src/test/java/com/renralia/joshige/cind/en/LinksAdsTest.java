@@ -34,7 +34,7 @@ public class LinksAdsTest extends AppTestBase {
         assertTrue(both.toString(), both.contains("android.intent.action.VIEW othergame://open"));
         assertTrue(both.toString(), both.contains("android.intent.action.VIEW https://example.com/news"));
         phone.command("link applink://?save_image=" + SITE + "/images/picture.png");
-        assertEquals("Image saved.", String.valueOf(org.robolectric.Shadows.shadowOf(phone.openDialog()).getMessage()));
+        assertEquals("Image saved.", dialogMessage());
         phone.command("dialog OK");
         phone.command("link applink://?play_movie=1");
         assertEquals(MoviePlayerActivity.class, top().getClass());

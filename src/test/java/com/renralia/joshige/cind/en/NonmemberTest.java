@@ -11,18 +11,6 @@ import org.junit.Test;
 /** The opening movie and the non-member start screen (start band y 1485-1627, transfer band 1695-1860). */
 public class NonmemberTest extends AppTestBase {
 
-    /** A first run from the launcher to the non-member screen, through the movie. */
-    private void toNonmember() throws Exception {
-        grantPermissions();
-        phone.start();
-        phone.command("wait 4000");
-        phone.command("tap 540 900");
-        phone.command("wait 3000");
-        assertEquals(MoviePlayerActivity.class, top().getClass());
-        phone.command("tap 540 900");
-        assertEquals(NonmemberActivity.class, top().getClass());
-    }
-
     @Test
     public void newGameSavesTheGameStartAnswerAndOpensTheGameView() throws Exception {
         toNonmember();
@@ -89,9 +77,9 @@ public class NonmemberTest extends AppTestBase {
     public void dataRestoreRestoresTheSavedPlayer() throws Exception {
         toRestoreScreen(true);
         phone.command("tap 800 1780");
-        assertEquals("Restoring data. \nAre you sure?", phone.openDialog() == null ? null : String.valueOf(org.robolectric.Shadows.shadowOf(phone.openDialog()).getMessage()));
+        assertEquals("Restoring data. \nAre you sure?", dialogMessage());
         phone.command("dialog YES");
-        assertEquals("Data has been restored.", String.valueOf(org.robolectric.Shadows.shadowOf(phone.openDialog()).getMessage()));
+        assertEquals("Data has been restored.", dialogMessage());
         phone.command("dialog OK");
         assertEquals(WebviewActivity.class, top().getClass());
         assertEquals("777", prefs(R.string.preference_name_app_start_data).getString("SnsId", ""));
@@ -104,11 +92,11 @@ public class NonmemberTest extends AppTestBase {
         server.set("data_recovery_status", "1");
         phone.command("tap 800 1780");
         phone.command("dialog YES");
-        assertEquals("An error has occured.\nWould you like to retry?", String.valueOf(org.robolectric.Shadows.shadowOf(phone.openDialog()).getMessage()));
+        assertEquals("An error has occured.\nWould you like to retry?", dialogMessage());
         server.set("data_recovery_status", "0");
         server.set("player." + new JsgCommonHelper(app()).getTerminalKey(), "");
         phone.command("dialog YES");
-        assertEquals("You have no data to restore at this time.", String.valueOf(org.robolectric.Shadows.shadowOf(phone.openDialog()).getMessage()));
+        assertEquals("You have no data to restore at this time.", dialogMessage());
         assertEquals(2, server.requests("/api/data_recovery").size());
     }
 

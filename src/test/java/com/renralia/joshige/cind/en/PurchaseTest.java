@@ -15,7 +15,6 @@ import com.renralia.joshige.cind.en.util.JsgChargeHelper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import device.WebViewEngine;
 import gameserver.GameServer;
 
 public class PurchaseTest extends AppTestBase {
@@ -34,9 +33,6 @@ public class PurchaseTest extends AppTestBase {
         return helper;
     }
 
-    private String page() {
-        return WebViewEngine.of((android.webkit.WebView) top().findViewById(R.id.webView)).currentUrl();
-    }
 
     @Test
     public void unpaidPurchaseEndsOnTheCancelPath() throws Exception {
@@ -85,11 +81,9 @@ public class PurchaseTest extends AppTestBase {
         helper.saveData();
 
         openGameView();
-        assertEquals("Processing of your previous purchase will resume.(-55)", String.valueOf(
-                org.robolectric.Shadows.shadowOf(phone.openDialog()).getMessage()));
+        assertEquals("Processing of your previous purchase will resume.(-55)", dialogMessage());
         phone.command("dialog OK");
-        assertEquals("Undownloaded items have downloaded.", String.valueOf(
-                org.robolectric.Shadows.shadowOf(phone.openDialog()).getMessage()));
+        assertEquals("Undownloaded items have downloaded.", dialogMessage());
         phone.command("dialog OK");
         assertEquals(SITE + "/top?app_id=1001", page());
         assertNull(Store.getOwnedPurchase("item_coin_300"));
@@ -114,7 +108,7 @@ public class PurchaseTest extends AppTestBase {
         server.set("charge_notice_result", "0");
         openGameView();
         phone.command("link " + chargeRequest("item_coin_100"));
-        assertEquals("An error has occured.(-55)", String.valueOf(org.robolectric.Shadows.shadowOf(phone.openDialog()).getMessage()));
+        assertEquals("An error has occured.(-55)", dialogMessage());
         server.set("charge_notice_result", "");
         phone.command("dialog Retry");
         assertEquals(2, server.requests("/site/charge/notice").size());

@@ -44,10 +44,7 @@ public class StartOfPlayTest extends AppTestBase {
         server.set("popup_banner_ids", "3,5");
         grantPermissions();
         savePlayer();
-        phone.start();
-        phone.command("wait 4000");
-        phone.command("tap 540 900");
-        phone.command("wait 3000");
+        launchAndTap();
         assertEquals(PopupbannerActivity.class, top().getClass());
         phone.command("click closeButton");
         assertEquals("5", server.requests("/jsg/popup/banner").get(1).params.get("id"));

@@ -9,12 +9,7 @@ import org.junit.Test;
 public class TransferTest extends AppTestBase {
 
     private void toTransferPage() throws Exception {
-        grantPermissions();
-        phone.start();
-        phone.command("wait 4000");
-        phone.command("tap 540 900");
-        phone.command("wait 3000");
-        phone.command("tap 540 900");
+        toNonmember();
         phone.command("tap 200 1780");
         assertTrue(WebviewActivity.transfer);
     }
@@ -49,7 +44,6 @@ public class TransferTest extends AppTestBase {
         toTransferPage();
         phone.command("click menuButton");
         phone.command("click purchaseHistoryButton");
-        assertEquals("This option is not available at the moment.", String.valueOf(
-                org.robolectric.Shadows.shadowOf(phone.openDialog()).getMessage()));
+        assertEquals("This option is not available at the moment.", dialogMessage());
     }
 }

@@ -50,8 +50,6 @@ public class JsgChargeHelper {
 
 	private Context mContext;
 	private String mAppId;
-	private String mAdvertisementFlag;
-	private String mAdvertisementType;
 
 	private int action = ACTION_NONE;
 	private String productId = "";
@@ -67,8 +65,6 @@ public class JsgChargeHelper {
 	public JsgChargeHelper(Context context, String appId, String advertisementFlag, String advertisementType) {
 		mContext = context;
 		mAppId = appId;
-		mAdvertisementFlag = advertisementFlag;
-		mAdvertisementType = advertisementType;
 	}
 
 	private SharedPreferences getPreferences() {

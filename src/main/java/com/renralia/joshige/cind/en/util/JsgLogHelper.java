@@ -29,15 +29,11 @@ public class JsgLogHelper {
 	private Context mContext;
 	private String mJsgPfUrl;
 	private String mAppId;
-	private String mAdvertisementFlag;
-	private String mAdvertisementType;
 
 	public JsgLogHelper(Context context, String jsgPfUrl, String appId, String advertisementFlag, String advertisementType) {
 		mContext = context;
 		mJsgPfUrl = jsgPfUrl;
 		mAppId = appId;
-		mAdvertisementFlag = advertisementFlag;
-		mAdvertisementType = advertisementType;
 	}
 
 	private SharedPreferences getPreferences() {
