@@ -12,7 +12,6 @@ import java.util.List;
 public class Adjust {
     private static final String TAG = "Adjust";
     private static AdjustConfig config;
-    private static boolean resumed = false;
     /** Every event tracked since start, in order. */
     public static final List<AdjustEvent> trackedEvents = new ArrayList<AdjustEvent>();
 
@@ -22,15 +21,11 @@ public class Adjust {
     }
 
     public static void onResume() {
-        resumed = true;
+        Log.i(TAG, "resumed");
     }
 
     public static void onPause() {
-        resumed = false;
-    }
-
-    public static boolean isResumed() {
-        return resumed;
+        Log.i(TAG, "paused");
     }
 
     public static void trackEvent(AdjustEvent event) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.android.vending.billing.Store;
 import com.renralia.joshige.cind.en.adv.AdvHelper;
 import com.renralia.joshige.cind.en.util.ItemInfoService;
+import com.renralia.joshige.cind.en.util.JsgChargeHelper;
 
 import java.util.Collections;
 
@@ -24,13 +25,13 @@ public class ChargeActivity extends BaseActivity {
 		mJoshigeChargeIf.loadData();
 		mJoshigeChargeIf.loadResponseData();
 		switch (mJoshigeChargeIf.getAction()) {
-		case 1:
+		case JsgChargeHelper.ACTION_BUY:
 			buy();
 			break;
-		case 2:
+		case JsgChargeHelper.ACTION_PLATFORM:
 			fetchOwnedPurchase();
 			break;
-		case 4:
+		case JsgChargeHelper.ACTION_CONSUME:
 			consume();
 			break;
 		default:
@@ -52,7 +53,7 @@ public class ChargeActivity extends BaseActivity {
 		if (responseCode == Store.RESULT_OK) {
 			mJoshigeChargeIf.setResponseData(responseCode, purchase.purchaseData, purchase.signature);
 			mJoshigeChargeIf.saveResponseData();
-			mJoshigeChargeIf.setAction(2);
+			mJoshigeChargeIf.setAction(JsgChargeHelper.ACTION_PLATFORM);
 			mJoshigeChargeIf.saveData();
 			WebviewActivity.retryProcess = false;
 			if (getString(R.string.advertisement_flag).equals("0")) {
@@ -71,7 +72,7 @@ public class ChargeActivity extends BaseActivity {
 				WebviewActivity.chargeErrorMessage = "The purchase was cancelled.";
 			}
 			WebviewActivity.chargeErrorReponseCode = responseCode;
-			mJoshigeChargeIf.setAction(5);
+			mJoshigeChargeIf.setAction(JsgChargeHelper.ACTION_FINISH);
 			mJoshigeChargeIf.saveData();
 		}
 	}
@@ -96,7 +97,7 @@ public class ChargeActivity extends BaseActivity {
 			// nothing owned to consume: the purchase is finished all the same
 		}
 		WebviewActivity.retryMessage = true;
-		mJoshigeChargeIf.setAction(5);
+		mJoshigeChargeIf.setAction(JsgChargeHelper.ACTION_FINISH);
 		mJoshigeChargeIf.saveData();
 	}
 }
