@@ -1,7 +1,8 @@
 /*
- * The device stand-in's entry point: runs the app from its launcher activity on a phone-sized
- * screen and reads typed commands, one a line, from the file named by -Ddevice.commands (none:
- * just the start). Run by stubs/start; plain `mvn test` skips it (its name does not end in Test).
+ * The device stand-in's entry point: starts the game server stand-in, which prints the requests it
+ * gets, runs the app from its launcher activity on a phone-sized screen and reads typed commands,
+ * one a line, from the file named by -Ddevice.commands (none: just the start). Run by stubs/start;
+ * plain `mvn test` skips it (its name does not end in Test).
  */
 package device;
 
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import gameserver.GameServer;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,9 +25,20 @@ public class DeviceRun {
 
     @Test
     public void run() throws Exception {
-        Phone phone = new Phone();
+        // in this process, so that its lines and the phone's come in the order they happen
+        GameServer server = GameServer.start(18765, Paths.get("stubs/server/server-data.properties"));
+        server.printRequests();
+        try {
+            run(new Phone());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void run(Phone phone) throws Exception {
+        System.out.println("> (start)");
         phone.start();
-        System.out.println("> (start)\n" + phone.report());
+        System.out.println(phone.report());
         String commands = System.getProperty("device.commands", "");
         if (commands.isEmpty()) {
             return;
@@ -33,13 +47,14 @@ public class DeviceRun {
             if (line.trim().isEmpty() || line.trim().startsWith("#")) {
                 continue;
             }
+            System.out.println("> " + line.trim());
             String result;
             try {
                 result = phone.command(line) ? phone.report() : "  unknown command\n";
             } catch (RuntimeException e) {
                 result = "  failed: " + e.getMessage() + "\n" + phone.report();
             }
-            System.out.println("> " + line.trim() + "\n" + result);
+            System.out.println(result);
         }
     }
 }

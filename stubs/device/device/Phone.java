@@ -2,8 +2,9 @@
  * Stand-in for the phone: runs the app under Robolectric as a device does. It starts the
  * manifest's launcher activity, follows the activities the app starts and finishes (results
  * included), answers the system's permission request, fires due alarms, and reports what a person
- * would see: the activity, an open dialog, toasts, the page, javascript sent to it, notifications
- * and intents sent to other apps.
+ * would see: the activity, an open dialog, toasts, the page, javascript sent to it, notifications,
+ * intents sent to other apps, the sound or movie that plays and the ad SDK stand-ins' events. Its
+ * media engine plays a movie for the movie's own length and every other sound for an hour.
  */
 package device;
 
@@ -16,11 +17,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -28,16 +33,22 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.webkit.WebView;
 import android.widget.Button;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.adjust.sdk.Adjust;
+import com.google.ads.conversiontracking.AdWordsRemarketingReporter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +62,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class Phone {
 
@@ -75,12 +89,17 @@ public class Phone {
     /** device time passed in waits */
     private long waited = 0;
     private int javascriptSeen = 0;
+    private int adjustEventsSeen = Adjust.trackedEvents.size();
+    private int remarketingReportsSeen = AdWordsRemarketingReporter.reports.size();
+    private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+    private String playing = "";
     private final List<String> news = new ArrayList<String>();
 
     public Phone() {
-        // the phone's media engine plays every sound and movie of the app (as an hour long, so that
-        // looped music does not spin through long waits)
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        // the phone's media engine plays every sound and movie of the app: a movie for its own
+        // length, the rest as an hour long, so that looped music does not spin through long waits
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(movieLength(dataSource), 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         // and has its shared storage mounted
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
@@ -128,6 +147,12 @@ public class Phone {
             break;
         case "home":
             home();
+            break;
+        case "launch":
+            launch();
+            break;
+        case "push":
+            push(arg);
             break;
         case "menu":
             menu(arg);
@@ -185,6 +210,35 @@ public class Phone {
         screen.controller.stop();
         screen.stopped = true;
         settle();
+    }
+
+    /**
+     * The app's icon is tapped: as on a phone, a task in the background comes to the front, and
+     * with none left (App Exit) the launcher activity starts, with the app's data kept.
+     */
+    public void launch() throws Exception {
+        if (stack.isEmpty()) {
+            start();
+            return;
+        }
+        Screen screen = stack.get(stack.size() - 1);
+        if (screen.stopped) {
+            screen.controller.restart();
+            screen.stopped = false;
+            screen.controller.resume();
+        }
+    }
+
+    /** A remote message with this text arrives, delivered to the messaging service of the manifest. */
+    public void push(String text) throws Exception {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app().getPackageName()).putExtra("body", text);
+        ResolveInfo info = app().getPackageManager().resolveService(event, 0);
+        if (info == null) {
+            throw new IllegalStateException("no messaging service in the manifest");
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+        Robolectric.buildService(type, event).create().startCommand(0, 1).destroy();
     }
 
     public void back() {
@@ -248,7 +302,13 @@ public class Phone {
         if (allow) {
             shadowOf(app()).grantPermissions(request.requestedPermissions);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // as the system's permission screen returns its result, which also ends the open request
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+                ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, request.requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, data),
+                ClassParameter.from(String.class, "permission answer"));
     }
 
     /** The page in the top activity's WebView navigates to url. */
@@ -282,7 +342,14 @@ public class Phone {
     public void shot(String path) throws Exception {
         View root = top().getWindow().getDecorView().getRootView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        // Drawing a view would start its running animation anew on the drawing time, and the
+        // animation stand-in would then drop it: the views are drawn without their animations.
+        Map<View, Animation> animations = new HashMap<View, Animation>();
+        holdAnimations(root, animations);
         root.draw(new Canvas(bitmap));
+        for (Map.Entry<View, Animation> held : animations.entrySet()) {
+            ReflectionHelpers.setField(View.class, held.getKey(), "mCurrentAnimation", held.getValue());
+        }
         AlertDialog dialog = openDialog();
         if (dialog != null && dialog.getWindow() != null) {
             View dialogView = dialog.getWindow().getDecorView();
@@ -298,6 +365,18 @@ public class Phone {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         news.add("screenshot: " + file.getPath());
+    }
+
+    private static void holdAnimations(View view, Map<View, Animation> animations) {
+        if (view.getAnimation() != null) {
+            animations.put(view, view.getAnimation());
+            ReflectionHelpers.setField(View.class, view, "mCurrentAnimation", null);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                holdAnimations(((ViewGroup) view).getChildAt(i), animations);
+            }
+        }
     }
 
     /**
@@ -407,6 +486,37 @@ public class Phone {
         }
     }
 
+    /** The raw resource that a data source names, 0 for none. */
+    private int resourceOf(DataSource dataSource) {
+        Uri uri = Uri.parse(ReflectionHelpers.getField(dataSource, "dataSource"));
+        String last = uri.getLastPathSegment();
+        if (!"android.resource".equals(uri.getScheme()) || last == null) {
+            return 0;
+        }
+        return last.matches("\\d+") ? Integer.parseInt(last) : app().getResources().getIdentifier(last, "raw", app().getPackageName());
+    }
+
+    /** A movie's own length in ms, from its MP4 movie header; an hour for any other media. */
+    private int movieLength(DataSource dataSource) {
+        int resource = resourceOf(dataSource);
+        if (resource != 0) {
+            try (InputStream in = app().getResources().openRawResource(resource)) {
+                byte[] bytes = in.readAllBytes();
+                String text = new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
+                int header = text.indexOf("mvhd");
+                if (header >= 0 && bytes[header + 4] == 0) {
+                    ByteBuffer times = ByteBuffer.wrap(bytes, header + 16, 8);
+                    long scale = times.getInt();
+                    long length = times.getInt() & 0xFFFFFFFFL;
+                    return (int) (length * 1000 / scale);
+                }
+            } catch (java.io.IOException e) {
+                // unreadable: played as any other media
+            }
+        }
+        return 3600000;
+    }
+
     private void collectNews() {
         if (ShadowToast.shownToastCount() > toastsSeen) {
             toastsSeen = ShadowToast.shownToastCount();
@@ -414,6 +524,28 @@ public class Phone {
         }
         while (javascriptSeen < WebViewEngine.javascript.size()) {
             news.add("page script: " + WebViewEngine.javascript.get(javascriptSeen++));
+        }
+        while (adjustEventsSeen < Adjust.trackedEvents.size()) {
+            news.add("adjust event: " + Adjust.trackedEvents.get(adjustEventsSeen++));
+        }
+        while (remarketingReportsSeen < AdWordsRemarketingReporter.reports.size()) {
+            news.add("remarketing report: " + AdWordsRemarketingReporter.reports.get(remarketingReportsSeen++));
+        }
+        StringBuilder nowPlaying = new StringBuilder();
+        for (MediaPlayer player : new ArrayList<MediaPlayer>(players)) {
+            ShadowMediaPlayer shadow = shadowOf(player);
+            if (shadow.getState() == ShadowMediaPlayer.State.END) {
+                players.remove(player);
+            } else if (shadow.getState() == ShadowMediaPlayer.State.STARTED) {
+                int resource = resourceOf(shadow.getDataSource());
+                nowPlaying.append(nowPlaying.length() == 0 ? "" : ", ")
+                        .append(resource != 0 ? app().getResources().getResourceEntryName(resource) : "media")
+                        .append(player.isLooping() ? " (looped)" : " (once)");
+            }
+        }
+        if (!nowPlaying.toString().equals(playing)) {
+            playing = nowPlaying.toString();
+            news.add(playing.isEmpty() ? "sound stopped" : "playing: " + playing);
         }
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         for (android.service.notification.StatusBarNotification posted : shadowOf(manager).getActiveNotifications()) {

@@ -176,10 +176,12 @@ public class WebViewEngine extends ShadowWebView {
                     }
                 }
                 int status = connection.getResponseCode();
-                List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-                if (setCookies != null) {
-                    for (String setCookie : setCookies) {
-                        CookieManager.getInstance().setCookie(current, setCookie);
+                for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                    // header names are case-insensitive ("Set-cookie" from the JDK's server)
+                    if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                        for (String setCookie : header.getValue()) {
+                            CookieManager.getInstance().setCookie(current, setCookie);
+                        }
                     }
                 }
                 String location = connection.getHeaderField("Location");

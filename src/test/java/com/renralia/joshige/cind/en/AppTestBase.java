@@ -113,12 +113,12 @@ public abstract class AppTestBase {
         phone.command("wait 3000");
     }
 
-    /** A first run from the launcher to the non-member screen, through the movie. */
+    /** A first run from the launcher to the non-member screen, through the movie to its end. */
     protected void toNonmember() throws Exception {
         grantPermissions();
         launchAndTap();
         assertEquals(MoviePlayerActivity.class, top().getClass());
-        phone.command("tap 540 900");
+        phone.command("wait 3500");
         assertEquals(NonmemberActivity.class, top().getClass());
     }
 

@@ -24,6 +24,7 @@ public class AttentionTest extends AppTestBase {
         phone.command("deny");
         assertEquals("Permission Required|To play, please allow access to storage (to save images) and to phone information (to identify your device).", dialogText());
         phone.command("dialog OK");
+        assertNull("asked again, not refused at once", dialogText());
         phone.command("allow");
         phone.command("wait 3000");
         assertEquals(MoviePlayerActivity.class, top().getClass());
