@@ -349,14 +349,17 @@ public class AttentionActivity extends BaseActivity {
 			if(getResponse != null) {
 				getResponse = getResponse.replace(getString(R.string.latest_appversion_response_url), "");
 				 
-				// A non-numeric version throws, and doInBackground catches it, so the recovery
-				// confirm is not sent.
-				latestAppVersionCode = Integer.valueOf(mJoshigeCommonIf.get_parameter(getResponse,"version"));
+				// A non-numeric value counts as a failed update check (0), as a network error does.
+				try {
+					latestAppVersionCode = Integer.valueOf(mJoshigeCommonIf.get_parameter(getResponse,"version"));
 				
 				
-				if(getResponse.indexOf("update_type") != -1) {
-					updateAlertType = Integer.valueOf(mJoshigeCommonIf.get_parameter(getResponse,"update_type"));
-				}	
+					if(getResponse.indexOf("update_type") != -1) {
+						updateAlertType = Integer.valueOf(mJoshigeCommonIf.get_parameter(getResponse,"update_type"));
+					}	
+				} catch (NumberFormatException e) {
+					latestAppVersionCode = 0;
+				}
                 
 				//ネットワークエラーフラグOFF
                 networkError = false;
@@ -401,7 +404,7 @@ public class AttentionActivity extends BaseActivity {
 				
 				// A status other than "0" retries recursively while the count is 5 or less, so
 				// there are at most 6 requests. After that, dataRequest is set anyway. The count
-				// is never reset. A null response leaves dataRequest false.
+				// is never reset. A null response sets dataRequest too.
 				if(!status.equals(POPUP_BANNER_STATUS_OK)) {
 					dataConfirmRequestCount++;
 					
@@ -415,6 +418,9 @@ public class AttentionActivity extends BaseActivity {
 				} else {
 					dataRequest = true;
 				}
+			} else {
+				// No answer: the confirm counts as done, and the non-member screen asks again.
+				dataRequest = true;
 			}
 	    	
 	    	// Always true, so the popup step follows whenever firstLogin is false.

@@ -32,6 +32,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -123,7 +124,7 @@ public class LogoActivity extends BaseActivity {
 		image.setVisibility(View.VISIBLE);
 
 		mJoshigeCommonIf.loadAppStartData();
-		if (mJoshigeCommonIf.getAppSnsId() != "") {
+		if (!mJoshigeCommonIf.getAppSnsId().equals("")) {
 			// Cookie syncing starts before the session check, which sends the stored cookies with
 			// the request.
 			CookieSyncManager.createInstance(this);
@@ -253,7 +254,9 @@ public class LogoActivity extends BaseActivity {
 					localPushMessageVersion = getBody.getString(LOCAL_PUSH_MESSAGE_VERSION);
 
 				} catch (Exception e) {
-					;
+					// 解析エラー: 保存済みのバージョンのまま進む
+					mJoshigeCommonIf.loadDownloadVersion();
+					downloadVersion = mJoshigeCommonIf.getDownloadVersion();
 				}
 
 				// 差分チェック
@@ -478,6 +481,7 @@ public class LogoActivity extends BaseActivity {
 		int totalFileSizeCount = 0;
 		int progressFileSizeCount = 0;
 		long fileSize = 0;
+		HashMap<File, Long> fileSizes = new HashMap<>();
 
 		@Override
 		protected void onPreExecute() {
@@ -599,6 +603,7 @@ public class LogoActivity extends BaseActivity {
 
 					if( connection.getResponseCode() == HttpURLConnection.HTTP_OK ) {
 						fileSize = connection.getContentLength();
+						fileSizes.put(outputDownloadFile, fileSize);
 						totalFileSizeCount = totalFileSizeCount + (int)fileSize;
 					}
 
@@ -616,10 +621,12 @@ public class LogoActivity extends BaseActivity {
 
 			for (File outputDownloadFile : downloadFileList) {
 				
-				// Both flags are reset for each file so one file's result does not carry over to
-				// the next.
+				// The flags and the count are reset, and the size is this file's from the HEAD pass
+				// (-1 when that failed), so one file's result does not carry over to the next.
 				downloadComplete = false;
 				downloadCancel = false;
+				fileSizeCount = 0;
+				fileSize = fileSizes.containsKey(outputDownloadFile) ? fileSizes.get(outputDownloadFile) : -1;
 
 				//ダウンロード済みファイルチェック
 				File outputDownloadFile1 = new File(downloadDirectory + outputDownloadFile.toString());
@@ -631,8 +638,8 @@ public class LogoActivity extends BaseActivity {
               
 				// ダウンロード済み
 				if (fileSizeCount == (int)fileSize) {
-					// ファイル合計サイズ加算
-					totalFileSizeCount = totalFileSizeCount + (int)fileSize;
+					// ダウンロード済みサイズ加算
+					progressFileSizeCount += (int)fileSize;
 
 					continue;
 				}
@@ -715,11 +722,11 @@ public class LogoActivity extends BaseActivity {
 					connection2 = (HttpURLConnection)url.openConnection();
 
 					connection.setRequestMethod("GET");
-					connection.setRequestProperty( "Range", String.format("byte=%d-%d", fileSizeCount, fileSize));
+					connection.setRequestProperty( "Range", String.format("bytes=%d-", fileSizeCount));
 					connection.connect();
 
 					connection2.setRequestMethod("GET");
-					connection2.setRequestProperty( "Range", String.format("byte=%d-%d", fileSizeCount, fileSize));
+					connection2.setRequestProperty( "Range", String.format("bytes=%d-", fileSizeCount));
 					connection2.connect();
 
 					int res = connection.getResponseCode();
@@ -739,14 +746,16 @@ public class LogoActivity extends BaseActivity {
 						reader.close();
 
 						//エラーページが返された場合はキャンセル（404エラー等）
-						if (data.get(0).equals("<")) {
+						if (data.isEmpty() || data.get(0).startsWith("<")) {
 							downloadCancel = true;
 						} else {
 							InputStream fileInput = connection2.getInputStream();
-							// Opened in append mode, so any partial content already in the
-							// temporary file is kept and new bytes go after it. fileSizeCount
-							// starts from that existing length.
-							FileOutputStream fileOutputStream = new FileOutputStream(outputFile, true);
+							// A partial answer (206) goes after the part already in the temporary
+							// file. A whole body (200) replaces it, and the count starts again.
+							if (res == 200) {
+								fileSizeCount = 0;
+							}
+							FileOutputStream fileOutputStream = new FileOutputStream(outputFile, res == 206);
 	
 							byte[] buf = new byte[4096];
 							int readByte = fileInput.read(buf);
@@ -768,11 +777,15 @@ public class LogoActivity extends BaseActivity {
 							}
 	
 							fileOutputStream.close();
+							fileInput.close();
 
 							if(outputFile.exists()){
 								//ダウンロードが終わった時空のtxtファイルがある場合
 							}
 						}
+					} else {
+						// エラーステータスの場合はキャンセル
+						downloadCancel = true;
 					}
 					downloadComplete = true;
 					connection.disconnect();

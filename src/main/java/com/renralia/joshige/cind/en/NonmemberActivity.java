@@ -160,8 +160,8 @@ public class NonmemberActivity extends BaseActivity {
 		
 		// Status "0" with confirm "1" means no saved data, and status "0" with confirm "0" means
 		// data can be restored. Any other status counts as a connection error. Status "0" with any
-		// other confirm value leaves confirmResult at 0, and the touch handler then uses the
-		// data-present layout.
+		// other confirm value leaves confirmResult at 0 and shows the data-present image, whose
+		// layout the touch handler then uses.
 		Resources res = getResources();
 		
 
@@ -174,6 +174,8 @@ public class NonmemberActivity extends BaseActivity {
 			}else if(confirmStatus.equals("0")){
 				//データあり画像
 				confirmResult = CONFIRM_RESULT_RECOVERY;
+				bmpimg = BitmapFactory.decodeResource(res, R.drawable.nonmember_top);
+			}else{
 				bmpimg = BitmapFactory.decodeResource(res, R.drawable.nonmember_top);
 			}
 		}else{
@@ -228,6 +230,9 @@ public class NonmemberActivity extends BaseActivity {
 		}
 		if(errorAlertDialog != null){
 			errorAlertDialog.cancel();
+		}
+		if(dataErrorAlertDialog != null){
+			dataErrorAlertDialog.cancel();
 		}
 		
 		//画像の破棄
@@ -969,8 +974,8 @@ public class NonmemberActivity extends BaseActivity {
 						}
 		            }
 		        } catch(Exception e) {
-		            //通信エラー
-					networkError = true;
+		            //通信エラー: 再試行ダイアログで伝える
+					recoveryResult = RECOVERY_RESULT_ERROR;
 		        } finally {
 		            try {
 		            	if(br != null){

@@ -2036,6 +2036,8 @@ public class WebviewActivity extends BaseActivity{
 		    	} catch (Exception e) {
 		    		;
 		    	}
+		    	// 起動通知の処理が終わったのでフラグを戻す
+		    	isJoshigeAsyncTask = false;
          	    }
 
 			return 0L;
@@ -2384,7 +2386,7 @@ public class WebviewActivity extends BaseActivity{
 	    	try {
 	    		saveImage = getBitmapImage();
 
-	    		if(sdcardWriteReady()){
+	    		if(saveImage != null && sdcardWriteReady()){
 	    			File file = new File(Environment.getExternalStorageDirectory().getPath() + "/images/");
 	    			if(!file.exists()){
 	    			file.mkdir();

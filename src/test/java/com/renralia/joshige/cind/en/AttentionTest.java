@@ -76,6 +76,16 @@ public class AttentionTest extends AppTestBase {
     }
 
     @Test
+    public void anUnreadableLatestVersionPutsTheUpdateCheckOffAndATapGoesOn() throws Exception {
+        server.set("latest_app_version", "");
+        grantPermissions();
+        toAttention();
+        phone.command("tap 540 900");
+        phone.command("wait 3000");
+        assertEquals(MoviePlayerActivity.class, top().getClass());
+    }
+
+    @Test
     public void failedRecoveryConfirmIsRetriedFiveTimesThenSaved() throws Exception {
         server.set("recovery_confirm_status", "1");
         grantPermissions();

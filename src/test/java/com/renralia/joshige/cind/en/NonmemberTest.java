@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.renralia.joshige.cind.en.util.JsgCommonHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.nio.file.Paths;
+
+import gameserver.GameServer;
 
 /** The opening movie and the non-member start screen (start band y 1485-1627, transfer band 1695-1860). */
 public class NonmemberTest extends AppTestBase {
@@ -98,6 +103,25 @@ public class NonmemberTest extends AppTestBase {
         phone.command("dialog YES");
         assertEquals("You have no data to restore at this time.", dialogMessage());
         assertEquals(2, server.requests("/api/data_recovery").size());
+    }
+
+    @Test
+    public void aRestoreThatCouldNotConnectLeavesNoConnectionErrorForTheNextTap() throws Exception {
+        toRestoreScreen(true);
+        phone.command("tap 800 1780");
+        server.stop();
+        phone.command("dialog YES");
+        assertEquals("An error has occured.\nWould you like to retry?", dialogMessage());
+        phone.command("dialog NO");
+        server = GameServer.start(18765, Paths.get("stubs/server/server-data.properties"));
+        phone.command("tap 540 1560");
+        assertTrue(dialogMessage(), dialogMessage().startsWith("Application data has been restored"));
+    }
+
+    @Test
+    public void anUnknownSavedConfirmValueShowsTheRestoreImageAndTheScreenCloses() throws Exception {
+        prefs(R.string.preference_name_recovery).edit().putString("Status", "0").putString("ConfirmStatus", "2").commit();
+        Robolectric.buildActivity(NonmemberActivity.class).setup().destroy();
     }
 
     @Test

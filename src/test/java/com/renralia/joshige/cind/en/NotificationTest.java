@@ -83,17 +83,39 @@ public class NotificationTest extends AppTestBase {
         assertEquals(0, scheduled());
     }
 
-    @Test
-    public void masterSwitchOffInTheSettingsFileSchedulesNothing() throws Exception {
+    /** A returning player's game view, opened after this downloaded config file was saved. */
+    private void openGameViewWithDownloaded(String name, String text) throws Exception {
         grantPermissions();
         savePlayer();
         phone.start();
         phone.command("wait 4000");
-        java.nio.file.Files.write(new java.io.File(app().getApplicationInfo().dataDir, "setting.ini").toPath(), "local_push=0\n".getBytes());
+        java.nio.file.Files.write(new java.io.File(app().getApplicationInfo().dataDir, name).toPath(), text.getBytes("UTF-8"));
         phone.command("tap 540 900");
         phone.command("wait 3000");
+    }
+
+    @Test
+    public void masterSwitchOffInTheSettingsFileSchedulesNothing() throws Exception {
+        openGameViewWithDownloaded("setting.ini", "local_push=0\n");
         phone.command("link " + SITE + "/mypage?stamina_recovery_interval=60");
         assertEquals(0, scheduled());
+    }
+
+    @Test
+    public void messageKeysMayComeInAnyOrderWithCategoriesInterleaved() throws Exception {
+        openGameViewWithDownloaded("message.ini", "original_stamina_recovery_1=[HEROIN_NAME] is rested and waiting.\n"
+                + "heroin_name_2=Rin\nheroin_name_0=Aoi\noriginal_stamina_recovery_0=Full stamina, says [HEROIN_NAME].\nheroin_name_1=Hana\n");
+        phone.command("link " + SITE + "/mypage?stamina_recovery_interval=60&original_chara_id=1");
+        phone.command("wait 61000");
+        assertEquals("[contents_1: Hana is rested and waiting.]", posted().toString());
+    }
+
+    @Test
+    public void aMessageFileWithAKeyThatIsNoNumberGivesWayToTheBundledOne() throws Exception {
+        openGameViewWithDownloaded("message.ini", "heroin_name_1=Kaori\nheroin_name_x=Nobody\n");
+        phone.command("link " + SITE + "/mypage?stamina_recovery_interval=60&original_chara_id=1");
+        phone.command("wait 61000");
+        assertEquals("[contents_1: Stamina restored. Hana wants to see you!]", posted().toString());
     }
 
     @Test

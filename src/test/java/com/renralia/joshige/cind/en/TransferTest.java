@@ -28,6 +28,18 @@ public class TransferTest extends AppTestBase {
     }
 
     @Test
+    public void aReturnDuringTheTransferLeavesTheAppStartNoticeForLaterReturns() throws Exception {
+        toTransferPage();
+        phone.command("home");
+        phone.command("launch");
+        phone.command("link " + JSG + "/transfer/login?id=777&password=secret");
+        phone.command("dialog OK");
+        phone.command("home");
+        phone.command("launch");
+        assertEquals(2, server.requests("/jsg/api/app_start").size());
+    }
+
+    @Test
     public void wrongTransferLoginOffersRetryOrGoesBack() throws Exception {
         toTransferPage();
         phone.command("link " + JSG + "/transfer/login?id=777&password=wrong");

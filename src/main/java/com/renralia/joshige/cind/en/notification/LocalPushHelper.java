@@ -353,6 +353,8 @@ public class LocalPushHelper {
     // 全ローカルプッシュ解除
     public void cancelAllLocalPush(){
         mLocalPushSendIf.localPushCancelInJava(LOCAL_PUSH_TYPE_STAMINA_RECOVERY);
+        mLocalPushSendIf.localPushCancelInJava(LOCAL_PUSH_TYPE_STORY_CLEAR);
+        mLocalPushSendIf.localPushCancelInJava(LOCAL_PUSH_TYPE_HAPPY_BIRTHDAY);
     }
 
     // ボタン押下状態をSPに保存
@@ -451,112 +453,112 @@ public class LocalPushHelper {
                         // are ignored.
                         line = line.replace(mContext.getString(R.string.heroin_name), "");
                         int messageNumber = getMessageNumber(line);
-                        // 1件目とそれ以降を分岐(1件目は-1で回さないと"新しく登録されるキー番号-1"回無駄に回ってしまう)
+                        // 1件目とそれ以降を分岐
                         if (heroinNameList.isEmpty() == true) {
                             beforeNumber = -1;
                         }
-                        // 次キー番号の1個前まで回す(存在しないキーは空文字を登録)
-                        for (int count = beforeNumber + 1; count != messageNumber; count++) {
+                        // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
+                        for (int count = heroinNameList.size(); count <= messageNumber; count++) {
                             heroinNameList.add(count, "");
                         }
-                        // messageをリストに格納
-                        heroinNameList.add(messageNumber, message);
+                        // messageをリストに格納(同じキーは後の行で上書き)
+                        heroinNameList.set(messageNumber, message);
                         beforeNumber = messageNumber;
                     }
                     else {
                         if (line.startsWith(mContext.getString(R.string.original_stamina_recovery))) {
                             line = line.replace(mContext.getString(R.string.original_stamina_recovery), "");
                             int messageNumber = getMessageNumber(line);
-                            // 1件目とそれ以降を分岐(1件目は-1で回さないと"新しく登録されるキー番号-1"回無駄に回ってしまう)
+                            // 1件目とそれ以降を分岐
                             if (originalRecoveryList.isEmpty() == true) {
                                 beforeNumber = -1;
                             }
-                            //次キー番号の1個前まで回す(存在しないキーは空文字を登録)
-                            for (int count = beforeNumber + 1; count != messageNumber; count++) {
+                            // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
+                            for (int count = originalRecoveryList.size(); count <= messageNumber; count++) {
                                 originalRecoveryList.add(count, "");
                             }
-                            // messageをリストに格納
-                            originalRecoveryList.add(messageNumber, message);
+                            // messageをリストに格納(同じキーは後の行で上書き)
+                            originalRecoveryList.set(messageNumber, message);
                             beforeNumber = messageNumber;
                         }
                         else {
                             if (line.startsWith(mContext.getString(R.string.fes_stamina_recovery))) {
                                 line = line.replace(mContext.getString(R.string.fes_stamina_recovery), "");
                                 int messageNumber = getMessageNumber(line);
-                                // 1件目とそれ以降を分岐(1件目は-1で回さないと"新しく登録されるキー番号-1"回無駄に回ってしまう)
+                                // 1件目とそれ以降を分岐
                                 if (fesRecoveryList.isEmpty() == true) {
                                     beforeNumber = -1;
                                 }
-                                //次キー番号の1個前まで回す(存在しないキーは空文字を登録)
-                                for (int count = beforeNumber + 1; count != messageNumber; count++) {
+                                // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
+                                for (int count = fesRecoveryList.size(); count <= messageNumber; count++) {
                                     fesRecoveryList.add(count, "");
                                 }
-                                // messageをリストに格納
-                                fesRecoveryList.add(messageNumber, message);
+                                // messageをリストに格納(同じキーは後の行で上書き)
+                                fesRecoveryList.set(messageNumber, message);
                                 beforeNumber = messageNumber;
                             }
                             else {
                                 if (line.startsWith(mContext.getString(R.string.happy_end_clear))) {
                                     line = line.replace(mContext.getString(R.string.happy_end_clear), "");
                                     int messageNumber = getMessageNumber(line);
-                                    // 1件目とそれ以降を分岐(1件目は-1で回さないと"新しく登録されるキー番号-1"回無駄に回ってしまう)
+                                    // 1件目とそれ以降を分岐
                                     if (happyEndList.isEmpty() == true) {
                                         beforeNumber = -1;
                                     }
-                                    //次キー番号の1個前まで回す(存在しないキーは空文字を登録)
-                                    for (int count = beforeNumber + 1; count != messageNumber; count++) {
+                                    // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
+                                    for (int count = happyEndList.size(); count <= messageNumber; count++) {
                                         happyEndList.add(count, "");
                                     }
-                                    // messageをリストに格納
-                                    happyEndList.add(messageNumber, message);
+                                    // messageをリストに格納(同じキーは後の行で上書き)
+                                    happyEndList.set(messageNumber, message);
                                     beforeNumber = messageNumber;
                                 }
                                 else {
                                     if (line.startsWith(mContext.getString(R.string.super_happy_end_clear))) {
                                         line = line.replace(mContext.getString(R.string.super_happy_end_clear), "");
                                         int messageNumber = getMessageNumber(line);
-                                        // 1件目とそれ以降を分岐(1件目は-1で回さないと"新しく登録されるキー番号-1"回無駄に回ってしまう)
+                                        // 1件目とそれ以降を分岐
                                         if (superHappyEndList.isEmpty() == true) {
                                             beforeNumber = -1;
                                         }
-                                        //次キー番号の1個前まで回す(存在しないキーは空文字を登録)
-                                        for (int count = beforeNumber + 1; count != messageNumber; count++) {
+                                        // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
+                                        for (int count = superHappyEndList.size(); count <= messageNumber; count++) {
                                             superHappyEndList.add(count, "");
                                         }
-                                        // messageをリストに格納
-                                        superHappyEndList.add(messageNumber, message);
+                                        // messageをリストに格納(同じキーは後の行で上書き)
+                                        superHappyEndList.set(messageNumber, message);
                                         beforeNumber = messageNumber;
                                     }
                                     else {
                                         if (line.startsWith(mContext.getString(R.string.secret_happy_end_clear))) {
                                             line = line.replace(mContext.getString(R.string.secret_happy_end_clear), "");
                                             int messageNumber = getMessageNumber(line);
-                                            // 1件目とそれ以降を分岐(1件目は-1で回さないと"新しく登録されるキー番号-1"回無駄に回ってしまう)
+                                            // 1件目とそれ以降を分岐
                                             if (secretHappyEndList.isEmpty() == true) {
                                                 beforeNumber = -1;
                                             }
-                                            //次キー番号の1個前まで回す(存在しないキーは空文字を登録)
-                                            for (int count = beforeNumber + 1; count != messageNumber; count++) {
+                                            // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
+                                            for (int count = secretHappyEndList.size(); count <= messageNumber; count++) {
                                                 secretHappyEndList.add(count, "");
                                             }
-                                            // messageをリストに格納
-                                            secretHappyEndList.add(messageNumber, message);
+                                            // messageをリストに格納(同じキーは後の行で上書き)
+                                            secretHappyEndList.set(messageNumber, message);
                                             beforeNumber = messageNumber;
                                         }
                                         else {
                                             if (line.startsWith(mContext.getString(R.string.heroin_birthday))) {
                                                 line = line.replace(mContext.getString(R.string.heroin_birthday), "");
                                                 int messageNumber = getMessageNumber(line);
-                                                // 1件目とそれ以降を分岐(1件目は-1で回さないと"新しく登録されるキー番号-1"回無駄に回ってしまう)
+                                                // 1件目とそれ以降を分岐
                                                 if (birthdayList.isEmpty() == true) {
                                                     beforeNumber = -1;
                                                 }
-                                                //次キー番号の1個前まで回す(存在しないキーは空文字を登録)
-                                                for (int count = beforeNumber + 1; count != messageNumber; count++) {
+                                                // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
+                                                for (int count = birthdayList.size(); count <= messageNumber; count++) {
                                                     birthdayList.add(count, "");
                                                 }
-                                                // messageをリストに格納
-                                                birthdayList.add(messageNumber, message);
+                                                // messageをリストに格納(同じキーは後の行で上書き)
+                                                birthdayList.set(messageNumber, message);
                                                 beforeNumber = messageNumber;
                                             }
                                         }
@@ -584,7 +586,7 @@ public class LocalPushHelper {
             secretHappyEndList = null;
             birthdayList = null;
         }
-        catch (IOException error) {
+        catch (IOException | NumberFormatException error) {
             heroinNameList = null;
             originalRecoveryList = null;
             fesRecoveryList = null;

@@ -10,6 +10,7 @@ import com.renralia.joshige.cind.en.async.HttpRequestUrlType;
 import com.renralia.joshige.cind.en.async.RequestMethod;
 import com.renralia.joshige.cind.en.util.JsgCommonHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.CookieHandler;
@@ -268,7 +269,7 @@ public class BaseHttpRequest {
         // jsonレスポンスの取得
         try {
             is = con.getInputStream();
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             for (;;) {
                 byte[] line = new byte[1024];
                 int size = is.read(line);
@@ -276,10 +277,11 @@ public class BaseHttpRequest {
                     break;
                 }
 
-                // source is rebuilt from all chunks read so far, so a read error keeps the text
-                // already received. Each 1024-byte chunk is decoded on its own using
+                // source is rebuilt from all bytes read so far, so a read error keeps the text
+                // already received, and a character split between chunks is decoded whole, using
                 // R.string.character_code.
-                source = sb.append(new String(line, 0, size, App.getInstance().getString(R.string.character_code))).toString();
+                sb.write(line, 0, size);
+                source = new String(sb.toByteArray(), App.getInstance().getString(R.string.character_code));
 
             }
 

@@ -592,9 +592,9 @@ public class JsgCommonHelper{
 			text = param.split(item);
 			//パラメーター内を検索
 			for(int i = 0; i < text.length; i++){
-				// Matching is by prefix and the first hit wins. The "key=" text is then removed to
-				// leave the value, e.g. "b=2" with key "b" gives "2".
-				if(text[i].startsWith( key_name )){
+				// Matching is by "key=" prefix and the first hit wins. The "key=" text is then
+				// removed to leave the value, e.g. "b=2" with key "b" gives "2".
+				if(text[i].startsWith( key_name + "=" )){
 					returnValue = text[i].replace(key_name + "=", "" );
 					break;
 				}
@@ -639,8 +639,8 @@ public class JsgCommonHelper{
 			
 			//一致するパラメーターを取り出す
 			for(int i = 0; i < text.length; i++){
-				// There is no break, so when several items start with the key, the last one wins.
-				if(text[i].startsWith(Key_name)){
+				// There is no break, so when several items start with "key:", the last one wins.
+				if(text[i].startsWith(Key_name + ":")){
 					// Skips the key and one separator character, e.g. "id:5" with key "id" gives
 					// "5".
 					returnValue = text[i].substring(Key_name.length()+1);
@@ -793,7 +793,7 @@ public class JsgCommonHelper{
 
 			//パラメーター内を検索
 			for(int i = 0; i < text.length; i++){
-				if(text[i].startsWith( key_name )){
+				if(text[i].startsWith( key_name + "=" )){
 					returnValue = text[i].replace(key_name + "=", "" );
 					break;
 				}

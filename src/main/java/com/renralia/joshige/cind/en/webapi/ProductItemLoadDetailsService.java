@@ -45,7 +45,7 @@ public class ProductItemLoadDetailsService extends BaseService {
         }
       });
     } catch (Exception e) {
-      // none
+      onError(WebApiStatus.UNHANDLED_ERROR);
     }
   }
 
