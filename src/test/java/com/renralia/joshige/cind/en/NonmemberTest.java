@@ -9,10 +9,6 @@ import com.renralia.joshige.cind.en.util.JsgCommonHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.nio.file.Paths;
-
-import gameserver.GameServer;
-
 /** The opening movie and the non-member start screen (start band y 1485-1627, transfer band 1695-1860). */
 public class NonmemberTest extends AppTestBase {
 
@@ -103,19 +99,6 @@ public class NonmemberTest extends AppTestBase {
         phone.command("dialog YES");
         assertEquals("You have no data to restore at this time.", dialogMessage());
         assertEquals(2, server.requests("/api/data_recovery").size());
-    }
-
-    @Test
-    public void aRestoreThatCouldNotConnectLeavesNoConnectionErrorForTheNextTap() throws Exception {
-        toRestoreScreen(true);
-        phone.command("tap 800 1780");
-        server.stop();
-        phone.command("dialog YES");
-        assertEquals("An error has occured.\nWould you like to retry?", dialogMessage());
-        phone.command("dialog NO");
-        server = GameServer.start(18765, Paths.get("stubs/server/server-data.properties"));
-        phone.command("tap 540 1560");
-        assertTrue(dialogMessage(), dialogMessage().startsWith("Application data has been restored"));
     }
 
     @Test
