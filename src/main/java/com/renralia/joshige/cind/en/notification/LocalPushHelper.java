@@ -435,8 +435,6 @@ public class LocalPushHelper {
             secretHappyEndList = new ArrayList<>();
             birthdayList = new ArrayList<>();
             String line = br.readLine();
-            // 前回読み込んだキーの位置を保存する
-            int beforeNumber = -1;
             String message = "";
             while (line != null) {
                 // 現在の行から"="を検索し、見つかった位置を変数positionに格納する
@@ -453,113 +451,78 @@ public class LocalPushHelper {
                         // are ignored.
                         line = line.replace(mContext.getString(R.string.heroin_name), "");
                         int messageNumber = getMessageNumber(line);
-                        // 1件目とそれ以降を分岐
-                        if (heroinNameList.isEmpty() == true) {
-                            beforeNumber = -1;
-                        }
                         // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
                         for (int count = heroinNameList.size(); count <= messageNumber; count++) {
                             heroinNameList.add(count, "");
                         }
                         // messageをリストに格納(同じキーは後の行で上書き)
                         heroinNameList.set(messageNumber, message);
-                        beforeNumber = messageNumber;
                     }
                     else {
                         if (line.startsWith(mContext.getString(R.string.original_stamina_recovery))) {
                             line = line.replace(mContext.getString(R.string.original_stamina_recovery), "");
                             int messageNumber = getMessageNumber(line);
-                            // 1件目とそれ以降を分岐
-                            if (originalRecoveryList.isEmpty() == true) {
-                                beforeNumber = -1;
-                            }
                             // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
                             for (int count = originalRecoveryList.size(); count <= messageNumber; count++) {
                                 originalRecoveryList.add(count, "");
                             }
                             // messageをリストに格納(同じキーは後の行で上書き)
                             originalRecoveryList.set(messageNumber, message);
-                            beforeNumber = messageNumber;
                         }
                         else {
                             if (line.startsWith(mContext.getString(R.string.fes_stamina_recovery))) {
                                 line = line.replace(mContext.getString(R.string.fes_stamina_recovery), "");
                                 int messageNumber = getMessageNumber(line);
-                                // 1件目とそれ以降を分岐
-                                if (fesRecoveryList.isEmpty() == true) {
-                                    beforeNumber = -1;
-                                }
                                 // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
                                 for (int count = fesRecoveryList.size(); count <= messageNumber; count++) {
                                     fesRecoveryList.add(count, "");
                                 }
                                 // messageをリストに格納(同じキーは後の行で上書き)
                                 fesRecoveryList.set(messageNumber, message);
-                                beforeNumber = messageNumber;
                             }
                             else {
                                 if (line.startsWith(mContext.getString(R.string.happy_end_clear))) {
                                     line = line.replace(mContext.getString(R.string.happy_end_clear), "");
                                     int messageNumber = getMessageNumber(line);
-                                    // 1件目とそれ以降を分岐
-                                    if (happyEndList.isEmpty() == true) {
-                                        beforeNumber = -1;
-                                    }
                                     // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
                                     for (int count = happyEndList.size(); count <= messageNumber; count++) {
                                         happyEndList.add(count, "");
                                     }
                                     // messageをリストに格納(同じキーは後の行で上書き)
                                     happyEndList.set(messageNumber, message);
-                                    beforeNumber = messageNumber;
                                 }
                                 else {
                                     if (line.startsWith(mContext.getString(R.string.super_happy_end_clear))) {
                                         line = line.replace(mContext.getString(R.string.super_happy_end_clear), "");
                                         int messageNumber = getMessageNumber(line);
-                                        // 1件目とそれ以降を分岐
-                                        if (superHappyEndList.isEmpty() == true) {
-                                            beforeNumber = -1;
-                                        }
                                         // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
                                         for (int count = superHappyEndList.size(); count <= messageNumber; count++) {
                                             superHappyEndList.add(count, "");
                                         }
                                         // messageをリストに格納(同じキーは後の行で上書き)
                                         superHappyEndList.set(messageNumber, message);
-                                        beforeNumber = messageNumber;
                                     }
                                     else {
                                         if (line.startsWith(mContext.getString(R.string.secret_happy_end_clear))) {
                                             line = line.replace(mContext.getString(R.string.secret_happy_end_clear), "");
                                             int messageNumber = getMessageNumber(line);
-                                            // 1件目とそれ以降を分岐
-                                            if (secretHappyEndList.isEmpty() == true) {
-                                                beforeNumber = -1;
-                                            }
                                             // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
                                             for (int count = secretHappyEndList.size(); count <= messageNumber; count++) {
                                                 secretHappyEndList.add(count, "");
                                             }
                                             // messageをリストに格納(同じキーは後の行で上書き)
                                             secretHappyEndList.set(messageNumber, message);
-                                            beforeNumber = messageNumber;
                                         }
                                         else {
                                             if (line.startsWith(mContext.getString(R.string.heroin_birthday))) {
                                                 line = line.replace(mContext.getString(R.string.heroin_birthday), "");
                                                 int messageNumber = getMessageNumber(line);
-                                                // 1件目とそれ以降を分岐
-                                                if (birthdayList.isEmpty() == true) {
-                                                    beforeNumber = -1;
-                                                }
                                                 // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
                                                 for (int count = birthdayList.size(); count <= messageNumber; count++) {
                                                     birthdayList.add(count, "");
                                                 }
                                                 // messageをリストに格納(同じキーは後の行で上書き)
                                                 birthdayList.set(messageNumber, message);
-                                                beforeNumber = messageNumber;
                                             }
                                         }
                                     }
