@@ -242,7 +242,7 @@ public class AttentionActivity extends BaseActivity {
 
     private boolean isPermittedIfNeededShowDialog() {
     	//android m 以上だったらパーミッション系で！
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!isPermitted()) {
                 PermissionManager.showDialogToRequestPermission(this);
                 return false;

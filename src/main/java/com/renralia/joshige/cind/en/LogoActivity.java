@@ -732,7 +732,7 @@ public class LogoActivity extends BaseActivity {
 					int res = connection.getResponseCode();
 					
 					//ネットワークに接続可能か。
-					if (res == 200 || res == 206) {
+					if (res == HttpURLConnection.HTTP_OK || res == HttpURLConnection.HTTP_PARTIAL) {
 					
 						InputStream input = connection.getInputStream();
 					
@@ -752,10 +752,10 @@ public class LogoActivity extends BaseActivity {
 							InputStream fileInput = connection2.getInputStream();
 							// A partial answer (206) goes after the part already in the temporary
 							// file. A whole body (200) replaces it, and the count starts again.
-							if (res == 200) {
+							if (res == HttpURLConnection.HTTP_OK) {
 								fileSizeCount = 0;
 							}
-							FileOutputStream fileOutputStream = new FileOutputStream(outputFile, res == 206);
+							FileOutputStream fileOutputStream = new FileOutputStream(outputFile, res == HttpURLConnection.HTTP_PARTIAL);
 	
 							byte[] buf = new byte[4096];
 							int readByte = fileInput.read(buf);

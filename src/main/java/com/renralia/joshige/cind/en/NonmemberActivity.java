@@ -31,6 +31,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -654,7 +655,7 @@ public class NonmemberActivity extends BaseActivity {
 		        	response = httpClient.execute(httpPost);
 		        	
 		            // Because redirects are not followed, a 3xx reply counts as success here.
-		            if(response.getStatusLine().getStatusCode() < 400){
+		            if(response.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST){
 		            	is = response.getEntity().getContent();
 		            	isr = new InputStreamReader(is);
 		            	br = new BufferedReader(isr);
@@ -900,7 +901,7 @@ public class NonmemberActivity extends BaseActivity {
 		        	response = httpClient.execute(httpPost);
 		        	
 		            // A status of 400 or more leaves recoveryResult unchanged.
-		            if(response.getStatusLine().getStatusCode() < 400){
+		            if(response.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST){
 		            	//データがあった場合
 		            	is = response.getEntity().getContent();
 		            	isr = new InputStreamReader(is);

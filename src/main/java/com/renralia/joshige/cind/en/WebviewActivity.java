@@ -50,6 +50,7 @@ import com.renralia.joshige.cind.en.async.RequestMethod;
 import com.renralia.joshige.cind.en.bgm.Bgm;
 import com.renralia.joshige.cind.en.bgm.BgmHelper;
 import com.renralia.joshige.cind.en.task.FCMTokenRegisterTask;
+import com.renralia.joshige.cind.en.util.JsgChargeHelper;
 import com.renralia.joshige.cind.en.util.UriWrapper;
 import com.renralia.joshige.cind.en.webapi.WebApiStatus;
 import com.renralia.joshige.cind.en.webapi.WebDTO;
@@ -323,7 +324,7 @@ public class WebviewActivity extends BaseActivity{
 		//----------------------------------------------------------------
 		//	サポートボタンのサイズ設定
 		//----------------------------------------------------------------
-		int suppoutButtonHeight = (int) (displayWidth / 550f * 470);
+		int suppoutButtonHeight = (int) (displayWidth / SUPPORT_BUTTON_WIDTH * SUPPORT_BUTTON_HEIGHT);
 		RelativeLayout.LayoutParams supportParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, suppoutButtonHeight);
 		supportButtonLayout = (RelativeLayout) findViewById(R.id.supportBottomLayout);
 		supportParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -332,13 +333,13 @@ public class WebviewActivity extends BaseActivity{
 		//----------------------------------------------------------------
 		//	メニューバーのサイズ設定
 		//----------------------------------------------------------------
-		int menubarHeight = (int) (displayWidth / 480f * 90);
+		int menubarHeight = (int) (displayWidth / FOOTER_WIDTH * FOOTER_HEIGHT);
 		RelativeLayout.LayoutParams menuParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, menubarHeight);
 		menuBarLayout = (LinearLayout) findViewById(R.id.menuBarLayout);
 		menuParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		menuBarLayout.setLayoutParams(menuParams);
 
-		int menuBackGroundHeight = (int) (displayWidth / 480f * 105);
+		int menuBackGroundHeight = (int) (displayWidth / FOOTER_WIDTH * FOOTER_BACKGROUND_HEIGHT);
 		imageMenuBackGround = (ImageView) findViewById(R.id.imageMenuBackGround);
 		RelativeLayout.LayoutParams imageMenuParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, menuBackGroundHeight);
 		imageMenuParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -426,7 +427,7 @@ public class WebviewActivity extends BaseActivity{
 			}
     	});
 
-		int closeButtonSize = (int) (displayWidth / 550f * 70);
+		int closeButtonSize = (int) (displayWidth / SUPPORT_BUTTON_WIDTH * CLOSE_BUTTON_SIZE);
 		closeButton = (ImageButton)findViewById(R.id.closeButton);
 		LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(closeButtonSize, closeButtonSize);
 		closeParams.gravity = Gravity.END;
@@ -644,7 +645,7 @@ public class WebviewActivity extends BaseActivity{
 			// 決済処理情報のリセット
         	incompleteSettlementing = false;
         	mJoshigeChargeIf.saveRequestUrl("");
-        	mJoshigeChargeIf.setAction(0);
+        	mJoshigeChargeIf.setAction(JsgChargeHelper.ACTION_NONE);
         	mJoshigeChargeIf.saveData();
         	mJoshigeChargeIf.saveSiteResultData();
 			setResult(RESULT_CANCELED, null);
@@ -1065,19 +1066,19 @@ public class WebviewActivity extends BaseActivity{
 	}
 	private void startJsgChargeFlow(){
 
-		if(3 != mJoshigeChargeIf.getAction()){
+		if(JsgChargeHelper.ACTION_SITE != mJoshigeChargeIf.getAction()){
 			mJoshigeChargeIf.loadData();
 		}
 		mJoshigeChargeIf.loadResponseData();
 		mJoshigeChargeIf.loadSiteResultData();
 
 		switch(mJoshigeChargeIf.getAction()){
-		case 1:{
+		case JsgChargeHelper.ACTION_BUY:{
 			startChargeActivity();
 			break;
 		}
 
-		case 2: {
+		case JsgChargeHelper.ACTION_PLATFORM: {
 			if(mJoshigeChargeIf.getResponseCode() == 0 && mJoshigeChargeIf.getSignatureData() == ""){
 				googleConnectionCount++;
 				if(SIGNATURE_RETRY_COUNT >= googleConnectionCount){
@@ -1123,7 +1124,7 @@ public class WebviewActivity extends BaseActivity{
 			        	// 決済処理情報のリセット
 			        	incompleteSettlementing = false;
 			        	mJoshigeChargeIf.saveRequestUrl("");
-			        	mJoshigeChargeIf.setAction(0);
+			        	mJoshigeChargeIf.setAction(JsgChargeHelper.ACTION_NONE);
 			        	mJoshigeChargeIf.saveData();
 			        	mJoshigeChargeIf.saveSiteResultData();
 						setResult(RESULT_CANCELED, null);
@@ -1135,7 +1136,7 @@ public class WebviewActivity extends BaseActivity{
 			}
 			break;
 		}
-		case 3: {
+		case JsgChargeHelper.ACTION_SITE: {
 			// 決済処理が中断された場合、サイトに問い合わせ
 			String defaultUserAgent = webView.getSettings().getUserAgentString();
 
@@ -1143,11 +1144,11 @@ public class WebviewActivity extends BaseActivity{
 
 			break;
 		}
-		case 4:{
+		case JsgChargeHelper.ACTION_CONSUME:{
 			startChargeActivity();
 			break;
 		}
-		case 5:{
+		case JsgChargeHelper.ACTION_FINISH:{
         	// 決済処理情報のリセット
         	mJoshigeChargeIf.saveRequestUrl("");
 			if(!incompleteSettlementing){
@@ -1164,7 +1165,7 @@ public class WebviewActivity extends BaseActivity{
 					mFooterHelper.setFooter(mFooterHelper.getFooterType(), isSupportOpen);
 				}
 			}
-        	mJoshigeChargeIf.setAction(0);
+        	mJoshigeChargeIf.setAction(JsgChargeHelper.ACTION_NONE);
         	mJoshigeChargeIf.saveData();
         	mJoshigeChargeIf.saveSiteResultData();
 			if(incompleteSettlementing && mJoshigeChargeIf.loadRequestUrl().equals("")){
@@ -1211,9 +1212,9 @@ public class WebviewActivity extends BaseActivity{
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(1 == requestCode){
+		if(JsgChargeHelper.ACTION_BUY == requestCode){
 			startJsgChargeFlow();
-		}else if (4 == requestCode) {
+		}else if (JsgChargeHelper.ACTION_CONSUME == requestCode) {
 			startJsgChargeFlow();
 		}
 	}
@@ -1299,15 +1300,15 @@ public class WebviewActivity extends BaseActivity{
 			        	googleConnectionCount = 0;
 			        	int result = mJoshigeChargeIf.handlingJsgUrl(mJoshigeChargeIf.loadRequestUrl());
 						switch(result){
-		            	case 1:{
+		            	case JsgChargeHelper.RESULT_FLOW:{
 		            		startJsgChargeFlow();
 		            		break;
 		            	}
-		    			case 2: {
+		    			case JsgChargeHelper.RESULT_ERROR: {
 		               		errorComfirmDialog();
 		        			break;
 		        		}
-		    			case 3: {
+		    			case JsgChargeHelper.RESULT_RESTART: {
 		    				reStartComfirmDialog();
 		        			break;
 		        		}
@@ -1363,16 +1364,16 @@ public class WebviewActivity extends BaseActivity{
 
 				int result = mJoshigeChargeIf.handlingJsgUrl(url);
 				switch(result){
-            	case 1: {
+            	case JsgChargeHelper.RESULT_FLOW: {
             		retryProcess = true;
             		startJsgChargeFlow();
             		break;
             	}
-    			case 2: {
+    			case JsgChargeHelper.RESULT_ERROR: {
                		errorComfirmDialog();
         			break;
         		}
-    			case 3: {
+    			case JsgChargeHelper.RESULT_RESTART: {
     				reStartComfirmDialog();
         			break;
         		}
@@ -2209,16 +2210,16 @@ public class WebviewActivity extends BaseActivity{
 		{
 			int resultNotice = mJoshigeChargeIf.chargeNotice(chargeResponseData);
 			switch(resultNotice){
-        	case 1: {
+        	case JsgChargeHelper.RESULT_FLOW: {
         		retryProcess = true;
         		startJsgChargeFlow();
         		break;
         	}
-			case 2: {
+			case JsgChargeHelper.RESULT_ERROR: {
            		errorComfirmDialog();
     			break;
     		}
-			case 3: {
+			case JsgChargeHelper.RESULT_RESTART: {
 				reStartComfirmDialog();
     			break;
     		}
@@ -2422,7 +2423,7 @@ public class WebviewActivity extends BaseActivity{
 	    		HttpGet hg = new HttpGet(_dlImageUrl);
 	    		HttpResponse httpResponse = httpClient.execute(hg);
 
-	    		if(httpResponse.getStatusLine().getStatusCode() == 200){
+	    		if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 	    			bmp = BitmapFactory.decodeStream(httpResponse.getEntity().getContent());
 	    			hg.abort();
 	    		}

@@ -43,12 +43,12 @@ public class NotificationSettings{
      @param tag ローカルプッシュ種別
      @return チャンネルID(該当なしはnull) */
     public static String getChannelIdByTag(int tag) {
-        // Keys 1–3 match LocalPushHelper's LOCAL_PUSH_TYPE_* values; any other tag returns null.
+        // Any tag other than LocalPushHelper's LOCAL_PUSH_TYPE_* values returns null.
         SparseArray<String> channelList = new SparseArray<>();
         // フラグ名とチャンネルIDを紐付け
-        channelList.put(1, LOCAL_CHANNEL_ID_1);
-        channelList.put(2, LOCAL_CHANNEL_ID_2);
-        channelList.put(3, LOCAL_CHANNEL_ID_3);
+        channelList.put(LocalPushHelper.LOCAL_PUSH_TYPE_STAMINA_RECOVERY, LOCAL_CHANNEL_ID_1);
+        channelList.put(LocalPushHelper.LOCAL_PUSH_TYPE_STORY_CLEAR, LOCAL_CHANNEL_ID_2);
+        channelList.put(LocalPushHelper.LOCAL_PUSH_TYPE_HAPPY_BIRTHDAY, LOCAL_CHANNEL_ID_3);
 
         return channelList.get(tag);
     }

@@ -120,7 +120,7 @@ public class BaseHttpRequest {
 
         // Below API 11 the names are split out by hand, in first-seen order and not decoded. A
         // null query yields an empty set.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             set = uri.getQueryParameterNames();
         } else {
             String query = uri.getQuery();
@@ -171,7 +171,7 @@ public class BaseHttpRequest {
 
                 // On these API levels the sync manager must exist before the WebView cookie
                 // manager is used.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     CookieSyncManager.createInstance(App.getInstance());
                 }
 

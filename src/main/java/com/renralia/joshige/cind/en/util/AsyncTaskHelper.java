@@ -15,6 +15,7 @@ import java.util.ArrayList;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -79,7 +80,7 @@ public class AsyncTaskHelper {
             // Httpリクエストの開始
             HttpResponse httpResponseObj =  httpClientObj.execute(httpGetObj);
             // サイトと通信できた
-            if (httpResponseObj.getStatusLine().getStatusCode() < 400) {
+            if (httpResponseObj.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST) {
 
                 // Any status below 400 reaches here, 3xx included, so a redirect's Location can
                 // still be read below.
@@ -194,7 +195,7 @@ public class AsyncTaskHelper {
             // Httpリクエストの開始
             HttpResponse httpResponseObj =  httpClientObj.execute(httpPostObj);
             // サイトと通信できた?
-            if (httpResponseObj.getStatusLine().getStatusCode() < 400) {
+            if (httpResponseObj.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST) {
                 // データ待ち
                 inpurStreamObj =  httpResponseObj.getEntity().getContent();
                 inputStreamReaderObj = new InputStreamReader(inpurStreamObj);
