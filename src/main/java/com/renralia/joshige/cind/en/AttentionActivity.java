@@ -252,16 +252,16 @@ public class AttentionActivity extends BaseActivity {
     }
 
 	private boolean isPermitted() {
-		int permitted =	ContextCompat.checkSelfPermission(this,
+		int readPermitted =	ContextCompat.checkSelfPermission(this,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
-		int permitted2 =	ContextCompat.checkSelfPermission(this,
+		int writePermitted =	ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		int permitted3 =	ContextCompat.checkSelfPermission(this,
+		int phoneStatePermitted =	ContextCompat.checkSelfPermission(this,
 				Manifest.permission.READ_PHONE_STATE);
 
-    	return	permitted == PackageManager.PERMISSION_GRANTED &&
-				permitted2 == PackageManager.PERMISSION_GRANTED &&
-				permitted3 == PackageManager.PERMISSION_GRANTED;
+    	return	readPermitted == PackageManager.PERMISSION_GRANTED &&
+				writePermitted == PackageManager.PERMISSION_GRANTED &&
+				phoneStatePermitted == PackageManager.PERMISSION_GRANTED;
 	}
     
     
@@ -377,14 +377,14 @@ public class AttentionActivity extends BaseActivity {
 	    	String requestUrl = jsgPfUrl + getString(R.string.recovery_confirm_request_url);
 	    	String terminalKey = mJoshigeCommonIf.getTerminalKey();
 	    	
-	    	ArrayList<NameValuePair> nvpf = new ArrayList<NameValuePair>();
-			nvpf.add(new BasicNameValuePair("phone_identifier_key", terminalKey));
-	    	nvpf.add(new BasicNameValuePair("app_id", appId));
-			nvpf.add(new BasicNameValuePair("vlink_key", VLinkHelper.getUniqueID()));
+	    	ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("phone_identifier_key", terminalKey));
+	    	params.add(new BasicNameValuePair("app_id", appId));
+			params.add(new BasicNameValuePair("vlink_key", VLinkHelper.getUniqueID()));
 	    	
 	    	String userAgent = mJoshigeCommonIf.getUA();
 	    	
-	    	String postResponse = mAsyncTaskHelper.sendPostHttpRequest(requestUrl,  userAgent, "", false, false, nvpf );
+	    	String postResponse = mAsyncTaskHelper.sendPostHttpRequest(requestUrl,  userAgent, "", false, false, params );
 			if(postResponse != null) {
 				postResponse = postResponse.replace(getString(R.string.recovery_confirm_response_url), "");
 
@@ -434,10 +434,10 @@ public class AttentionActivity extends BaseActivity {
 	    	
 	    	String userAgent = mJoshigeCommonIf.getUA();
 	    	
-	    	ArrayList<NameValuePair> nvpf = new ArrayList<NameValuePair>();
-	    	nvpf.add(new BasicNameValuePair("app_id", appId));
+	    	ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+	    	params.add(new BasicNameValuePair("app_id", appId));
 	    	
-	    	String postResponse = mAsyncTaskHelper.sendPostHttpRequest(requesturl, userAgent, "", false, false, nvpf);
+	    	String postResponse = mAsyncTaskHelper.sendPostHttpRequest(requesturl, userAgent, "", false, false, params);
 	    	
 	    	if(postResponse != null) {
 	    		postResponse = postResponse.replace(getString(R.string.pop_up_banner_response_url), "" );

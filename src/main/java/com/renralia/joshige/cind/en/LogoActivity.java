@@ -70,7 +70,7 @@ public class LogoActivity extends BaseActivity {
 	private String albumBgmConfFileName = "";
 	private String stopBgmConfFileName = "";
 	private String footerConfFileName = "";
-	private String localPushMassageFileName = "";
+	private String localPushMessageFileName = "";
 
 	private ArrayList<File> downloadFileList = new ArrayList<>();
 
@@ -109,7 +109,7 @@ public class LogoActivity extends BaseActivity {
 		roomBgmConfFileName = getString(R.string.room_conf_file);
 		stopBgmConfFileName = getString(R.string.stop_conf_file);
 		footerConfFileName = getString(R.string.footer_conf_file);
-		localPushMassageFileName = getString(R.string.local_push_message_file);
+		localPushMessageFileName = getString(R.string.local_push_message_file);
 		
 		// Each file URL is this base plus its file name, for example siteUrl +
 		// "/files/appli_downloads/androidapp/settings/settings.txt".
@@ -137,7 +137,7 @@ public class LogoActivity extends BaseActivity {
 			// Running this after the request is started is fine: the task's onPostExecute runs
 			// later on the main thread, after onCreate returns, so dialog is set before the
 			// response handler or the download task dismisses it.
-			Dialog("Acquiring Data...");
+			showProgressDialog("Acquiring Data...");
 		}
 	}
 
@@ -209,7 +209,7 @@ public class LogoActivity extends BaseActivity {
 	/**
 	 * Shows a non-cancellable spinner and replaces the dialog reference that later code dismisses.
 	 */
-	private void Dialog(String message) {
+	private void showProgressDialog(String message) {
 		dialog = new ProgressDialog(this);
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		dialog.setMessage(message);
@@ -270,7 +270,7 @@ public class LogoActivity extends BaseActivity {
 				File roomBgmConfFile = new File(downloadDirectory + roomBgmConfFileName);
 				File stopBgmConfFile = new File(downloadDirectory + stopBgmConfFileName);
 				File footerConfFile = new File(downloadDirectory + footerConfFileName);
-				File localPushMessageFile = new File(downloadDirectory + localPushMassageFileName);
+				File localPushMessageFile = new File(downloadDirectory + localPushMessageFileName);
 
 				boolean settingIsExists = settingFile.exists();
 				boolean battleIsExists = battleBgmConfFile.exists();
@@ -315,7 +315,7 @@ public class LogoActivity extends BaseActivity {
 						}
 
 						if (!localPushMessageIsExists) {
-							copyLocal(localPushMassageFileName);
+							copyLocal(localPushMessageFileName);
 						}
 
 						AlphaAnimation anim = new AlphaAnimation(1,0);
@@ -423,7 +423,7 @@ public class LogoActivity extends BaseActivity {
 
 				// Shown before parsing so the spinner is up during the version request that always
 				// follows.
-				Dialog("Acquiring Data...");
+				showProgressDialog("Acquiring Data...");
 
 				try {
 					JSONObject getBody = new JSONObject(resultData);
@@ -485,8 +485,8 @@ public class LogoActivity extends BaseActivity {
 
 		@Override
 		protected void onPreExecute() {
-			// Relies on dialog already existing. Both routes that start this task call Dialog()
-			// first, so a new caller must show the spinner before executing it.
+			// Relies on dialog already existing. Both routes that start this task call
+			// showProgressDialog() first, so a new caller must show the spinner before executing it.
 			dialog.dismiss();
 			downloadDialog = new ProgressDialog(LogoActivity.this);
 			downloadDialog.setIcon(R.drawable.icon_push );                       // アイコン
@@ -629,11 +629,11 @@ public class LogoActivity extends BaseActivity {
 				fileSize = fileSizes.containsKey(outputDownloadFile) ? fileSizes.get(outputDownloadFile) : -1;
 
 				//ダウンロード済みファイルチェック
-				File outputDownloadFile1 = new File(downloadDirectory + outputDownloadFile.toString());
+				File downloadedFile = new File(downloadDirectory + outputDownloadFile.toString());
 
 
-				if (outputDownloadFile1.exists()) {
-					fileSizeCount = (int)outputDownloadFile1.length();
+				if (downloadedFile.exists()) {
+					fileSizeCount = (int)downloadedFile.length();
 				}
               
 				// ダウンロード済み
@@ -649,30 +649,30 @@ public class LogoActivity extends BaseActivity {
 
 				// Files are matched by substring of their bare name. This works only while no
 				// download file name contains another one.
-				if (outputDownloadFile1.toString().indexOf(outputSettingFile.toString()) != -1) {
+				if (downloadedFile.toString().indexOf(outputSettingFile.toString()) != -1) {
 				  	//setting
 					outputDownloadFileName = SETTING_DOWNLOAD_FILE_NAME;
 
-				} else if (outputDownloadFile1.toString().indexOf(outputBattleConfFile.toString()) != -1) {
+				} else if (downloadedFile.toString().indexOf(outputBattleConfFile.toString()) != -1) {
 					//music
 					outputDownloadFileName = BATTLE_BGM_DOWNLOAD_FILE_NAME;
  
-				} else if (outputDownloadFile1.toString().indexOf(outputRoomConfFile.toString()) != -1) {
+				} else if (downloadedFile.toString().indexOf(outputRoomConfFile.toString()) != -1) {
 					//music
 					outputDownloadFileName = ROOM_BGM_DOWNLOAD_FILE_NAME;
 							                
-				} else if (outputDownloadFile1.toString().indexOf(outputAlbumConfFile.toString()) != -1) {
+				} else if (downloadedFile.toString().indexOf(outputAlbumConfFile.toString()) != -1) {
 					//music
 					outputDownloadFileName = ALBUM_BGM_DOWNLOAD_FILE_NAME;
  
-				} else if (outputDownloadFile1.toString().indexOf(outputStopConfFile.toString()) != -1) {
+				} else if (downloadedFile.toString().indexOf(outputStopConfFile.toString()) != -1) {
 					//music
 					outputDownloadFileName = STOP_BGM_DOWNLOAD_FILE_NAME;
 												                
-				} else if (outputDownloadFile1.toString().indexOf(outputFooterConfFile.toString()) != -1) {
+				} else if (downloadedFile.toString().indexOf(outputFooterConfFile.toString()) != -1) {
 					outputDownloadFileName = FOOTER_DOWNLOAD_FILE_NAME;
 
-				} else if (outputDownloadFile1.toString().indexOf(outputLocalPushMessageFile.toString()) != -1) {
+				} else if (downloadedFile.toString().indexOf(outputLocalPushMessageFile.toString()) != -1) {
 					outputDownloadFileName = LOCAL_PUSH_DOWNLOAD_FILE_NAME;
 
 				}
@@ -695,23 +695,23 @@ public class LogoActivity extends BaseActivity {
 
 				URL url = null;
 				HttpURLConnection connection = null;
-				HttpURLConnection connection2 = null;
+				HttpURLConnection fileConnection = null;
 
 				try {
 				
-					if (outputDownloadFile1.toString().indexOf(outputSettingFile.toString()) != -1) {
+					if (downloadedFile.toString().indexOf(outputSettingFile.toString()) != -1) {
 					     url = new URL(downloadUrl + SETTING_DOWNLOAD_FILE_NAME);
-					} else if (outputDownloadFile1.toString().indexOf(outputBattleConfFile.toString()) != -1) {
+					} else if (downloadedFile.toString().indexOf(outputBattleConfFile.toString()) != -1) {
 					     url = new URL(downloadUrl + BATTLE_BGM_DOWNLOAD_FILE_NAME);
-					} else if (outputDownloadFile1.toString().indexOf(outputRoomConfFile.toString()) != -1) {
+					} else if (downloadedFile.toString().indexOf(outputRoomConfFile.toString()) != -1) {
 					     url = new URL(downloadUrl + ROOM_BGM_DOWNLOAD_FILE_NAME);
-					} else if (outputDownloadFile1.toString().indexOf(outputAlbumConfFile.toString()) != -1) {
+					} else if (downloadedFile.toString().indexOf(outputAlbumConfFile.toString()) != -1) {
 					     url = new URL(downloadUrl + ALBUM_BGM_DOWNLOAD_FILE_NAME);
-					} else if (outputDownloadFile1.toString().indexOf(outputStopConfFile.toString()) != -1) {
+					} else if (downloadedFile.toString().indexOf(outputStopConfFile.toString()) != -1) {
 					     url = new URL(downloadUrl + STOP_BGM_DOWNLOAD_FILE_NAME);
-					} else if (outputDownloadFile1.toString().indexOf(outputFooterConfFile.toString()) != -1) {
+					} else if (downloadedFile.toString().indexOf(outputFooterConfFile.toString()) != -1) {
 					     url = new URL(downloadUrl + FOOTER_DOWNLOAD_FILE_NAME);
-					} else if (outputDownloadFile1.toString().indexOf(outputLocalPushMessageFile.toString()) != -1) {
+					} else if (downloadedFile.toString().indexOf(outputLocalPushMessageFile.toString()) != -1) {
 					     url = new URL(downloadUrl + LOCAL_PUSH_DOWNLOAD_FILE_NAME);
 					}
 
@@ -719,15 +719,15 @@ public class LogoActivity extends BaseActivity {
 					// The same URL is opened twice. The first body is read as text lines only to
 					// inspect it, and the second stream is what gets written to the file.
 					connection = (HttpURLConnection)url.openConnection();
-					connection2 = (HttpURLConnection)url.openConnection();
+					fileConnection = (HttpURLConnection)url.openConnection();
 
 					connection.setRequestMethod("GET");
 					connection.setRequestProperty( "Range", String.format("bytes=%d-", fileSizeCount));
 					connection.connect();
 
-					connection2.setRequestMethod("GET");
-					connection2.setRequestProperty( "Range", String.format("bytes=%d-", fileSizeCount));
-					connection2.connect();
+					fileConnection.setRequestMethod("GET");
+					fileConnection.setRequestProperty( "Range", String.format("bytes=%d-", fileSizeCount));
+					fileConnection.connect();
 
 					int res = connection.getResponseCode();
 					
@@ -749,7 +749,7 @@ public class LogoActivity extends BaseActivity {
 						if (data.isEmpty() || data.get(0).startsWith("<")) {
 							downloadCancel = true;
 						} else {
-							InputStream fileInput = connection2.getInputStream();
+							InputStream fileInput = fileConnection.getInputStream();
 							// A partial answer (206) goes after the part already in the temporary
 							// file. A whole body (200) replaces it, and the count starts again.
 							if (res == HttpURLConnection.HTTP_OK) {
@@ -789,7 +789,7 @@ public class LogoActivity extends BaseActivity {
 					}
 					downloadComplete = true;
 					connection.disconnect();
-					connection2.disconnect();
+					fileConnection.disconnect();
 					
 				} catch (MalformedURLException e) {
 					//エラー
@@ -806,27 +806,27 @@ public class LogoActivity extends BaseActivity {
 
 						progressFileSizeCount += fileSizeCount;
 						//保存処理
-						if (outputDownloadFile1.toString().indexOf(outputSettingFile.toString()) != -1) {
+						if (downloadedFile.toString().indexOf(outputSettingFile.toString()) != -1) {
 							mJoshigeCommonIf.setSettingVersion(settingVersion);
 							outputFile.renameTo(new File(downloadDirectory + settingFileName));
-						} else if (outputDownloadFile1.toString().indexOf(outputBattleConfFile.toString()) != -1) {
+						} else if (downloadedFile.toString().indexOf(outputBattleConfFile.toString()) != -1) {
 							mJoshigeCommonIf.setBattleBgmConfVersion(battleBgmConfVersion);
 							outputFile.renameTo(new File(downloadDirectory + battleBgmConfFileName));
-						} else if (outputDownloadFile1.toString().indexOf(outputRoomConfFile.toString()) != -1) {
+						} else if (downloadedFile.toString().indexOf(outputRoomConfFile.toString()) != -1) {
 							mJoshigeCommonIf.setRoomBgmConfVersion(roomBgmConfVersion);
 							outputFile.renameTo(new File(downloadDirectory + roomBgmConfFileName));
-						} else if (outputDownloadFile1.toString().indexOf(outputAlbumConfFile.toString()) != -1) {
+						} else if (downloadedFile.toString().indexOf(outputAlbumConfFile.toString()) != -1) {
 							mJoshigeCommonIf.setAlbumBgmConfVersion(albumBgmConfVersion);
 							outputFile.renameTo(new File(downloadDirectory + albumBgmConfFileName));
-						} else if (outputDownloadFile1.toString().indexOf(outputStopConfFile.toString()) != -1) {
+						} else if (downloadedFile.toString().indexOf(outputStopConfFile.toString()) != -1) {
 							mJoshigeCommonIf.setStopBgmConfVersion(stopBgmConfVersion);
 							outputFile.renameTo(new File(downloadDirectory + stopBgmConfFileName));
-						} else if (outputDownloadFile1.toString().indexOf(outputFooterConfFile.toString()) != -1) {
+						} else if (downloadedFile.toString().indexOf(outputFooterConfFile.toString()) != -1) {
 							mJoshigeCommonIf.setFooterConfVersion(footerConfVersion);
 							outputFile.renameTo(new File(downloadDirectory + footerConfFileName));
-						} else if (outputDownloadFile1.toString().indexOf(outputLocalPushMessageFile.toString()) != -1) {
+						} else if (downloadedFile.toString().indexOf(outputLocalPushMessageFile.toString()) != -1) {
 							mJoshigeCommonIf.setLocalPushMessageVersion(localPushMessageVersion);
-							outputFile.renameTo(new File(downloadDirectory + localPushMassageFileName));
+							outputFile.renameTo(new File(downloadDirectory + localPushMessageFileName));
 						}
 					}
 				}
@@ -848,7 +848,7 @@ public class LogoActivity extends BaseActivity {
 				File albumFile = new File(downloadDirectory + albumBgmConfFileName);
 				File stopFile = new File(downloadDirectory + stopBgmConfFileName);
 				File footerFile = new File(downloadDirectory + footerConfFileName);
-				File localPushMessageFile = new File(downloadDirectory + localPushMassageFileName);
+				File localPushMessageFile = new File(downloadDirectory + localPushMessageFileName);
 
 				boolean settingIsExists = settingFile.exists();
 				boolean battleIsExists = battleFile.exists();
@@ -883,7 +883,7 @@ public class LogoActivity extends BaseActivity {
 				}
 
 				if (!localPushMessageExists) {
-					copyLocal(localPushMassageFileName);
+					copyLocal(localPushMessageFileName);
 				}
 
 			} else {
@@ -916,7 +916,7 @@ public class LogoActivity extends BaseActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Integer e) {
+		protected void onPostExecute(Integer result) {
 			AlphaAnimation anim = new AlphaAnimation(1,0);
 			anim.setAnimationListener(new Animation.AnimationListener() {
 				@Override

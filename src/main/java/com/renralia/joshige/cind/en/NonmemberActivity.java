@@ -276,24 +276,24 @@ public class NonmemberActivity extends BaseActivity {
 				// With a 1920-pixel-high screen, picscale is 1.5: the start band spans 1485 to
 				// 1627.5 and the transfer band 1695 to 1860.
 				float picscale = displayheight / NOMEMBER_TOP_HEIGHT;
-				float tmp1;
-				float tmp2;
+				float bandTop;
+				float bandBottom;
 				
 				// The no-data layout has a single transfer button; the other layout splits the
 				// transfer band into transfer on the left and restore on the right.
 				if(CONFIRM_RESULT_NODATA == confirmResult){//データなしエリア
-					tmp1 = START_TOP * picscale;
-					tmp2 = START_BOTTOM * picscale;
-					if(tmp1 <= event.getY() && event.getY() <= tmp2 && asyncTask == false){
+					bandTop = START_TOP * picscale;
+					bandBottom = START_BOTTOM * picscale;
+					if(bandTop <= event.getY() && event.getY() <= bandBottom && asyncTask == false){
 						WebviewActivity.transfer = false;
 						isDisplayLock = true;
 						asyncTask = true;
 						new CheckJsgMaintenanceAsyncTask(ASYNC_MODE_GAME_START)
 							.execute("");
 					}else{
-						tmp1 = TRANSFER_TOP * picscale;
-						tmp2 = TRANSFER_BOTTOM * picscale;
-						if(tmp1 <= event.getY() && event.getY() <= tmp2){
+						bandTop = TRANSFER_TOP * picscale;
+						bandBottom = TRANSFER_BOTTOM * picscale;
+						if(bandTop <= event.getY() && event.getY() <= bandBottom){
 							WebviewActivity.transfer = true;
 							isDisplayLock = true;
 							asyncTask = true;
@@ -302,10 +302,10 @@ public class NonmemberActivity extends BaseActivity {
 						}
 					}
 				}else{//データありorエラーエリア
-					tmp1 = START_TOP * picscale;
-					tmp2 = START_BOTTOM * picscale;
+					bandTop = START_TOP * picscale;
+					bandBottom = START_BOTTOM * picscale;
 					float center = displaywidth / 2;
-					if(tmp1 <= event.getY() && event.getY() <= tmp2 && asyncTask == false){
+					if(bandTop <= event.getY() && event.getY() <= bandBottom && asyncTask == false){
 						WebviewActivity.transfer = false;
 						isDisplayLock = true;
 						asyncTask = true;
@@ -319,9 +319,9 @@ public class NonmemberActivity extends BaseActivity {
 							.execute("");
 						}
 					}else{
-						tmp1 = TRANSFER_TOP * picscale;
-						tmp2 = TRANSFER_BOTTOM * picscale;
-						if(tmp1 <= event.getY() && event.getY() <= tmp2 && asyncTask == false){
+						bandTop = TRANSFER_TOP * picscale;
+						bandBottom = TRANSFER_BOTTOM * picscale;
+						if(bandTop <= event.getY() && event.getY() <= bandBottom && asyncTask == false){
 							// A tap exactly on the centre line counts as transfer, because this
 							// test runs first.
 							if (event.getX() <= center) {
@@ -357,7 +357,7 @@ public class NonmemberActivity extends BaseActivity {
 	/**
 	 * Each call replaces the field, so later code can cancel only the latest progress dialog.
 	 */
-	private void Dialog(String message) {
+	private void showProgressDialog(String message) {
 		dialog = new ProgressDialog(this);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setMessage(message);
@@ -449,7 +449,7 @@ public class NonmemberActivity extends BaseActivity {
 	    				new NonmemberAsyncTask().execute("");
 	    			}else{
 	    				String gameStartMessage = "Starting Game...";
-	    				Dialog(gameStartMessage);
+	    				showProgressDialog(gameStartMessage);
 	    				//続いてnonMemberAsyncを呼び出す
 	    				if(CONFIRM_RESULT_ERROR == confirmResult){
 	    					//データベース処理がうまくいかなかった場合はそのまま進める
@@ -490,10 +490,10 @@ public class NonmemberActivity extends BaseActivity {
 	    					alertDialogBuilder.setNegativeButton("Data Restore", new DialogInterface.OnClickListener() {
 	    						public void onClick(DialogInterface dialog, int id) {
 	    							String recoveryMessage = "Restoring data...";
-	    							Dialog(recoveryMessage);
-	    							// Dialog must run before the task starts, because
-	    							// DataRecoveryAsyncTask.onPostExecute cancels the dialog
-	    							// field.
+	    							showProgressDialog(recoveryMessage);
+	    							// showProgressDialog must run before the task starts,
+	    							// because DataRecoveryAsyncTask.onPostExecute cancels the
+	    							// dialog field.
 	    							new DataRecoveryAsyncTask().execute("");
 	    						}
 	    				    });
@@ -510,7 +510,7 @@ public class NonmemberActivity extends BaseActivity {
 	    			alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 	    				public void onClick(DialogInterface dialog, int id) {
 	    					String recoveryMessage = "Restoring data...";
-	    					Dialog(recoveryMessage);
+	    					showProgressDialog(recoveryMessage);
 	    					new DataRecoveryAsyncTask().execute("");
 	    				}
 	    			});
@@ -781,8 +781,8 @@ public class NonmemberActivity extends BaseActivity {
 	    }
 	
 	    /**
-	     * Cancels the progress dialog that the caller showed through Dialog before this task
-	     * started.
+	     * Cancels the progress dialog that the caller showed through showProgressDialog before
+	     * this task started.
 	     */
 	    @Override
 	    protected void onPostExecute(Long result) {
@@ -830,7 +830,7 @@ public class NonmemberActivity extends BaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						//リトライ
 						String recoveryMessage = "Restoring data...";
-						Dialog(recoveryMessage);
+						showProgressDialog(recoveryMessage);
 						// Re-locks for the retry, since the previous run already cleared the flag.
 						asyncTask = true;
 						new DataRecoveryAsyncTask().execute("");

@@ -177,7 +177,7 @@ public class WebviewActivity extends BaseActivity{
 
 	private String setting_file_name = "";
 	private String local_push_message_file_name = "";
-	private String downloadDireactory = "";
+	private String downloadDirectory = "";
 
 	private WebView webView;
 	private Button reloadButton;
@@ -242,7 +242,7 @@ public class WebviewActivity extends BaseActivity{
 		local_push_message_file_name = getString(resourceId);
 
 		// /data/data/<package>/
-		downloadDireactory = getApplicationInfo().dataDir+File.separator;
+		downloadDirectory = getApplicationInfo().dataDir+File.separator;
 
 		//----------------------------------------------------------------
 		//	起動URLの取得
@@ -324,8 +324,8 @@ public class WebviewActivity extends BaseActivity{
 		//----------------------------------------------------------------
 		//	サポートボタンのサイズ設定
 		//----------------------------------------------------------------
-		int suppoutButtonHeight = (int) (displayWidth / SUPPORT_BUTTON_WIDTH * SUPPORT_BUTTON_HEIGHT);
-		RelativeLayout.LayoutParams supportParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, suppoutButtonHeight);
+		int supportButtonHeight = (int) (displayWidth / SUPPORT_BUTTON_WIDTH * SUPPORT_BUTTON_HEIGHT);
+		RelativeLayout.LayoutParams supportParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, supportButtonHeight);
 		supportButtonLayout = (RelativeLayout) findViewById(R.id.supportBottomLayout);
 		supportParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		supportButtonLayout.setLayoutParams(supportParams);
@@ -450,13 +450,13 @@ public class WebviewActivity extends BaseActivity{
 		bgmOnButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				BgmButtonn_OnClick();
+				BgmButton_OnClick();
 			}
 		});
 		bgmOffButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				BgmButtonn_OnClick();
+				BgmButton_OnClick();
 			}
 		});
 		localPushOnButton = (ImageButton)findViewById(R.id.localPushOnButton);
@@ -771,7 +771,7 @@ public class WebviewActivity extends BaseActivity{
 
 	private void AboutplayButton_OnClick() {
 		if(transfer){
-			enableButtonAleat();
+			unavailableOptionAlert();
 		}else {
 			webView.loadUrl(mJoshigeCommonIf.setSiteUrl(getString(R.string.aboutplay_url)));
 			setLoading();
@@ -779,7 +779,7 @@ public class WebviewActivity extends BaseActivity{
 		}
 	}
 
-	private void BgmButtonn_OnClick() {
+	private void BgmButton_OnClick() {
 		if (bgmOnButton.getVisibility() == View.VISIBLE) {
 			bgmOnButton.setVisibility(View.GONE);
 			bgmOffButton.setVisibility(View.VISIBLE);
@@ -819,7 +819,7 @@ public class WebviewActivity extends BaseActivity{
 	 */
 	private void TransferButton_OnClick() {
 		if(transfer){
-			enableButtonAleat();
+			unavailableOptionAlert();
 		}else {
 			menupopClose();
 			webView.loadUrl(jsgPfUrl + getString(R.string.jsg_transfer_top_url) + appId);
@@ -859,7 +859,7 @@ public class WebviewActivity extends BaseActivity{
 	 */
 	private void PurchaseHistoryButton_OnClick() {
 		if(transfer){
-			enableButtonAleat();
+			unavailableOptionAlert();
 		}else {
 			webView.loadUrl(mJoshigeCommonIf.setSiteUrl(getString(R.string.purchasehistory_url)));
 			setLoading();
@@ -870,7 +870,7 @@ public class WebviewActivity extends BaseActivity{
 	/**
 	 * 利用できない機能のアラートを表示
 	 */
-	private void enableButtonAleat(){
+	private void unavailableOptionAlert(){
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setMessage("This option is not available at the moment.");
 		alertDialogBuilder.setPositiveButton("OK" , new DialogInterface.OnClickListener() {
@@ -1000,7 +1000,7 @@ public class WebviewActivity extends BaseActivity{
 		alertDialog.show();
 	}
 
-	private void reStartComfirmDialog(){
+	private void reStartConfirmDialog(){
 		if(retryMessage){
 			if(mJoshigeChargeIf.getResponseCode() == 0){
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -1027,7 +1027,7 @@ public class WebviewActivity extends BaseActivity{
 			startJsgChargeFlow();
 		}
 	}
-	private void errorComfirmDialog(){
+	private void errorConfirmDialog(){
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setMessage("An error has occured."+ "(-" + mJoshigeChargeIf.getChargeInfoId() + ")");
 		alertDialogBuilder.setPositiveButton("Retry",
@@ -1305,11 +1305,11 @@ public class WebviewActivity extends BaseActivity{
 		            		break;
 		            	}
 		    			case JsgChargeHelper.RESULT_ERROR: {
-		               		errorComfirmDialog();
+		               		errorConfirmDialog();
 		        			break;
 		        		}
 		    			case JsgChargeHelper.RESULT_RESTART: {
-		    				reStartComfirmDialog();
+		    				reStartConfirmDialog();
 		        			break;
 		        		}
 		    			default:
@@ -1370,11 +1370,11 @@ public class WebviewActivity extends BaseActivity{
             		break;
             	}
     			case JsgChargeHelper.RESULT_ERROR: {
-               		errorComfirmDialog();
+               		errorConfirmDialog();
         			break;
         		}
     			case JsgChargeHelper.RESULT_RESTART: {
-    				reStartComfirmDialog();
+    				reStartConfirmDialog();
         			break;
         		}
     			default: {
@@ -1445,9 +1445,9 @@ public class WebviewActivity extends BaseActivity{
 		    }else{
 
 				WebServiceController service = null;
-				Uri u = Uri.parse(url);
+				Uri uri = Uri.parse(url);
 				try {
-					service = createWebServiceController(u);
+					service = createWebServiceController(uri);
 					if(service != null){
 						service.run();
 
@@ -1724,7 +1724,7 @@ public class WebviewActivity extends BaseActivity{
 		String localPushSetting = "";
 
 		try {
-			FileInputStream inputStream = new FileInputStream(new File(downloadDireactory, fileName));
+			FileInputStream inputStream = new FileInputStream(new File(downloadDirectory, fileName));
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 
 			for (String keyWords = bufferedReader.readLine(); keyWords != null; keyWords = bufferedReader.readLine()) {// データを読み込む
@@ -1741,14 +1741,14 @@ public class WebviewActivity extends BaseActivity{
 		mLocalPushHelper.setLocalPushNotice(localPushSetting);
 	}
 
-	private WebServiceController createWebServiceController(Uri u) throws Exception {
+	private WebServiceController createWebServiceController(Uri uri) throws Exception {
 		WebServiceController controller = null;
 
 		// LocalWebServiceの対応(スキームチェック)
-		if (!(u.getScheme()).equals(getString(R.string.app_controll)) ) return null;
+		if (!(uri.getScheme()).equals(getString(R.string.app_controll)) ) return null;
 
 		try {
-			controller = new WebServiceController(webView, u);
+			controller = new WebServiceController(webView, uri);
 		} catch (Exception e) {
 			WebDTO.sendError(webView, WebApiStatus.PARAM_ERROR);
 			throw e;
@@ -1837,7 +1837,7 @@ public class WebviewActivity extends BaseActivity{
                 try {
                 	goodData = sendGetRequestAdIdRegist();
                     if(goodData){
-                 	   saveAdIdResistResult(goodData);
+                 	   saveAdIdRegistResult(goodData);
                     }
     			} catch (Exception e) {
     				;
@@ -1903,13 +1903,13 @@ public class WebviewActivity extends BaseActivity{
 
         /**
          * 広告用id送信結果の書き込み
-         * @param Result
+         * @param result
          */
-        private void saveAdIdResistResult(boolean Result){
+        private void saveAdIdRegistResult(boolean result){
 
 		 	SharedPreferences pref = getSharedPreferences(getString(R.string.preference_name_ad_id_regist), MODE_PRIVATE);
 		 	SharedPreferences.Editor editor = pref.edit();
-		 	editor.putBoolean(getString(R.string.preference_key_ad_id_regist_result), Result);
+		 	editor.putBoolean(getString(R.string.preference_key_ad_id_regist_result), result);
 	 		editor.commit();
         }
         /**
@@ -2093,16 +2093,16 @@ public class WebviewActivity extends BaseActivity{
 
     	/**
          * 端末登録
-         * @param terminakKey	jsg登録用registerID
+         * @param terminalKey	jsg登録用registerID
          * @return	true:成功、false：失敗
          */
-        protected Boolean sendGetRequestTerminalRegist(String terminakKey){
+        protected Boolean sendGetRequestTerminalRegist(String terminalKey){
         	Boolean returnValue = false;
 	    	String url = jsgPfUrl + getString(R.string.terminal_regist_request_url);
 	    	String userVoltageAgentString = mJoshigeCommonIf.getUA();
 
 	    	ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("terminal_key", terminakKey));
+			params.add(new BasicNameValuePair("terminal_key", terminalKey));
 			params.add(new BasicNameValuePair("app_id", appId));
 			params.add(new BasicNameValuePair("vlink_key", VLinkHelper.getUniqueID()));
 
@@ -2216,11 +2216,11 @@ public class WebviewActivity extends BaseActivity{
         		break;
         	}
 			case JsgChargeHelper.RESULT_ERROR: {
-           		errorComfirmDialog();
+           		errorConfirmDialog();
     			break;
     		}
 			case JsgChargeHelper.RESULT_RESTART: {
-				reStartComfirmDialog();
+				reStartConfirmDialog();
     			break;
     		}
 			default:
@@ -2244,7 +2244,7 @@ public class WebviewActivity extends BaseActivity{
             	DefaultHttpClient httpClientObj = new DefaultHttpClient();
             	HttpParams httpParamsObj = httpClientObj.getParams();
 
-            	InputStream inpurStreamObj = null;
+            	InputStream inputStreamObj = null;
             	InputStreamReader inputStreamReaderObj = null;
             	BufferedReader bufferedReaderObj = null;
 
@@ -2266,8 +2266,8 @@ public class WebviewActivity extends BaseActivity{
                 	// check if the result code is an error code
                 	if(httpResponseObj.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST) {
                 		// Get input stream of data fragment
-                		inpurStreamObj = httpResponseObj.getEntity().getContent();
-                		inputStreamReaderObj = new InputStreamReader(inpurStreamObj);
+                		inputStreamObj = httpResponseObj.getEntity().getContent();
+                		inputStreamReaderObj = new InputStreamReader(inputStreamObj);
                 		bufferedReaderObj = new BufferedReader(inputStreamReaderObj);
 
                 		StringBuilder stringBuilderObj = new StringBuilder();
@@ -2290,8 +2290,8 @@ public class WebviewActivity extends BaseActivity{
                     	if (bufferedReaderObj != null) {
                     		bufferedReaderObj.close();
                     	}
-                    	if (inpurStreamObj != null) {
-                    		inpurStreamObj.close();
+                    	if (inputStreamObj != null) {
+                    		inputStreamObj.close();
                     	}
                     	if (inputStreamReaderObj != null) {
                     		inputStreamReaderObj.close();

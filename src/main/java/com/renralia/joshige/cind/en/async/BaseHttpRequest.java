@@ -227,15 +227,15 @@ public class BaseHttpRequest {
 
 			is = cn.getInputStream();
 			// 読み込んだバイト列をまとめてから文字列に変換する
-			ByteArrayOutputStream str = new ByteArrayOutputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			int size = 0;
 			byte[] data = new byte[1024];
 			while ((size = is.read(data)) > 0) {
-				str.write(data, 0, size);
+				bytes.write(data, 0, size);
 			}
 			// All bytes are collected before decoding, so multibyte characters are not split at
 			// the 1024-byte buffer edges.
-			result = new String(str.toByteArray(), App.getInstance()
+			result = new String(bytes.toByteArray(), App.getInstance()
 					.getString(R.string.character_code));
 
 		} catch (Exception ex) {

@@ -63,7 +63,7 @@ public class LocalPushHelper {
     private Context mContext;
     private JsgCommonHelper mJoshigeCommonIf;
     private AlertSender mLocalPushSendIf;
-    private String downloadDireactory = "";
+    private String downloadDirectory = "";
     public LocalPushHelper(Context context){
         mContext = context;
         mJoshigeCommonIf = new JsgCommonHelper(mContext);
@@ -391,7 +391,7 @@ public class LocalPushHelper {
     }
 
     //ローカルプッシュ用文言のファイル読み込み処理
-    public void localPushMessageFileRead(String dirName) {
+    public void localPushMessageFileRead(String fileName) {
         // 初期化
         heroinNameList = null;
         originalRecoveryList = null;
@@ -400,30 +400,30 @@ public class LocalPushHelper {
         happyEndList = null;
         secretHappyEndList = null;
         birthdayList = null;
-        messageLineRead(dirName, false);
+        messageLineRead(fileName, false);
         // Falls back to the bundled asset of the same name only when the downloaded file could not
         // be opened or read. A readable file with no heroin-name lines still gives an empty,
         // non-null list.
         if(heroinNameList == null) {
-            messageLineRead(dirName, true);
+            messageLineRead(fileName, true);
         }
     }
 
     // ローカルプッシュ文言ファイル読み込み処理
-    private void messageLineRead(String dirName,boolean dirFlag) {
+    private void messageLineRead(String fileName,boolean readAsset) {
 
         try {
-            downloadDireactory = mContext.getApplicationInfo().dataDir + File.separator;
+            downloadDirectory = mContext.getApplicationInfo().dataDir + File.separator;
             FileInputStream inputFile; // FileInputStreamオブジェクト
             BufferedReader br;        // BufferedReader宣言
 
-            if(!dirFlag) {
-                inputFile = new FileInputStream(new File(downloadDireactory, dirName));
+            if(!readAsset) {
+                inputFile = new FileInputStream(new File(downloadDirectory, fileName));
                 br = new BufferedReader(new InputStreamReader(inputFile));
             }
             else {
                 AssetManager assetManager = mContext.getResources().getAssets();
-                InputStream stream = assetManager.open(dirName);
+                InputStream stream = assetManager.open(fileName);
                 br = new BufferedReader(new InputStreamReader(stream));
             }
             // ファイル読み込みとリスト格納

@@ -23,19 +23,19 @@ public class NotificationSettings{
     private static final String LOCAL_CHANNEL_NAME_3 = "Birthday Notifications";
 
     //VoltageSDKの通知設定用クラスを取得
-    private final VCRegisterNotificationChannel VCRegisterNotificationChannel = new VCRegisterNotificationChannel();
+    private final VCRegisterNotificationChannel registerNotificationChannel = new VCRegisterNotificationChannel();
 
     /** 通知時に設定するチャンネルを作成する */
     public void setChannel(Activity activity) {
         // リモート通知用にチャンネルを登録
         //@params NotificationChannelクラスのID, NotifificationChannelクラスのName, NotificationManagerクラスのIMPORTANCE_XXXXX
-        VCRegisterNotificationChannel.create(activity, REMOTE_CHANNEL_ID_1, REMOTE_CHANNEL_NAME_1, NotificationManager.IMPORTANCE_DEFAULT);
+        registerNotificationChannel.create(activity, REMOTE_CHANNEL_ID_1, REMOTE_CHANNEL_NAME_1, NotificationManager.IMPORTANCE_DEFAULT);
 
         // ローカル通知用に各種チャンネルを登録
-        VCRegisterNotificationChannel.create(activity, LOCAL_CHANNEL_ID_1, LOCAL_CHANNEL_NAME_1, NotificationManager.IMPORTANCE_LOW);
+        registerNotificationChannel.create(activity, LOCAL_CHANNEL_ID_1, LOCAL_CHANNEL_NAME_1, NotificationManager.IMPORTANCE_LOW);
         // Local channels use low importance, so they post without sound.
-        VCRegisterNotificationChannel.create(activity, LOCAL_CHANNEL_ID_2, LOCAL_CHANNEL_NAME_2, NotificationManager.IMPORTANCE_LOW);
-        VCRegisterNotificationChannel.create(activity, LOCAL_CHANNEL_ID_3, LOCAL_CHANNEL_NAME_3, NotificationManager.IMPORTANCE_LOW);
+        registerNotificationChannel.create(activity, LOCAL_CHANNEL_ID_2, LOCAL_CHANNEL_NAME_2, NotificationManager.IMPORTANCE_LOW);
+        registerNotificationChannel.create(activity, LOCAL_CHANNEL_ID_3, LOCAL_CHANNEL_NAME_3, NotificationManager.IMPORTANCE_LOW);
     }
 
     /** タグに基づいて、チャンネルIDを取得する

@@ -269,7 +269,7 @@ public class BaseHttpRequest {
         // jsonレスポンスの取得
         try {
             is = con.getInputStream();
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             for (;;) {
                 byte[] line = new byte[1024];
                 int size = is.read(line);
@@ -280,8 +280,8 @@ public class BaseHttpRequest {
                 // source is rebuilt from all bytes read so far, so a read error keeps the text
                 // already received, and a character split between chunks is decoded whole, using
                 // R.string.character_code.
-                sb.write(line, 0, size);
-                source = new String(sb.toByteArray(), App.getInstance().getString(R.string.character_code));
+                bytes.write(line, 0, size);
+                source = new String(bytes.toByteArray(), App.getInstance().getString(R.string.character_code));
 
             }
 
@@ -328,7 +328,7 @@ public class BaseHttpRequest {
 
     /*Cookieを取得*/
     public String getCookie() {
-        String tmpcookie = "";
+        String cookieHeader = "";
         // manager is set only by execute, so call this afterwards. Saving its store makes a later
         // execute on this object start from these cookies.
         store = manager.getCookieStore();
@@ -338,17 +338,17 @@ public class BaseHttpRequest {
 
         if (cookies != null) {
             for (int i = 0; i < cookies.size(); i++) {
-                HttpCookie tmp = cookies.get(i);
-                if (tmpcookie.equals("")) {
+                HttpCookie cookie = cookies.get(i);
+                if (cookieHeader.equals("")) {
                     // Joined as "a=1; b=2", the form of a Cookie header.
-                    tmpcookie = (tmp.getName() + "=" + tmp.getValue());
+                    cookieHeader = (cookie.getName() + "=" + cookie.getValue());
                 } else {
-                    tmpcookie += ("; " + tmp.getName() + "=" + tmp.getValue());
+                    cookieHeader += ("; " + cookie.getName() + "=" + cookie.getValue());
                 }
             }
         }
 
-        return tmpcookie;
+        return cookieHeader;
     }
 
     /*リダイレクトURLのセット*/

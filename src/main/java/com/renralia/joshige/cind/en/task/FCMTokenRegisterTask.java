@@ -23,7 +23,7 @@ public class FCMTokenRegisterTask {
     public static String push_token = "";
 
     public void execute() {
-        AsyncTask<Void, Void, Void> MyTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> tokenTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 // バックグランドで動作させる処理を記述
@@ -42,7 +42,7 @@ public class FCMTokenRegisterTask {
                 }
             }
         };
-        MyTask.execute();
+        tokenTask.execute();
     }
 
     /**

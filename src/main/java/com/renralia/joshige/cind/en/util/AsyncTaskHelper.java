@@ -43,15 +43,15 @@ public class AsyncTaskHelper {
     /**
      * Redirects are not followed. Returns the body with line breaks removed when isJson, otherwise
      * the first Location header. Returns null on status 400 or more, on any failure, or when there
-     * is no Location header. The flag named by AsyncTaskName is cleared on every path.
+     * is no Location header. The flag named by asyncTaskName is cleared on every path.
      */
-    public String sendGetHttpRequest(String url, String userVoltageAgentString, String AsyncTaskName,
+    public String sendGetHttpRequest(String url, String userVoltageAgentString, String asyncTaskName,
         boolean isCookie, boolean isJson) {
 
         final HttpGet httpGetObj = new HttpGet(url);
         final DefaultHttpClient httpClientObj = new DefaultHttpClient();
         final HttpParams httpParamsObj = httpClientObj.getParams();
-        InputStream  inpurStreamObj = null;
+        InputStream  inputStreamObj = null;
         InputStreamReader inputStreamReaderObj = null;
         BufferedReader bufferedReaderObj = null;
         String returnValue = null;
@@ -84,9 +84,9 @@ public class AsyncTaskHelper {
 
                 // Any status below 400 reaches here, 3xx included, so a redirect's Location can
                 // still be read below.
-                inpurStreamObj =  httpResponseObj.getEntity().getContent();
+                inputStreamObj =  httpResponseObj.getEntity().getContent();
                 // No charset is given, so the platform default decodes the body.
-                inputStreamReaderObj = new InputStreamReader(inpurStreamObj);
+                inputStreamReaderObj = new InputStreamReader(inputStreamObj);
                 bufferedReaderObj = new BufferedReader(inputStreamReaderObj);
                 StringBuilder stringBuilderObj = new StringBuilder();
                 String sLine = null;
@@ -114,19 +114,19 @@ public class AsyncTaskHelper {
             }
         } catch (Throwable e) {
             // 非同期タスク実行中フラグを解除
-            if (AsyncTaskName.equals(mContext.getString(R.string.jsg_async))) {
+            if (asyncTaskName.equals(mContext.getString(R.string.jsg_async))) {
                 // Throwable is swallowed here, so callers see only null.
                 WebviewActivity.isJoshigeAsyncTask = false;
-            } else if (AsyncTaskName.equals(mContext.getString(R.string.site_async))) {
+            } else if (asyncTaskName.equals(mContext.getString(R.string.site_async))) {
                 WebviewActivity.isSiteAsyncTask = false;
             }
         } finally {
             // 非同期タスク実行中フラグを解除
-            if (AsyncTaskName.equals(mContext.getString(R.string.jsg_async))) {
+            if (asyncTaskName.equals(mContext.getString(R.string.jsg_async))) {
                 // This runs on every path, so the flag is false after any return. A name matching
                 // neither resource leaves both flags unchanged.
                 WebviewActivity.isJoshigeAsyncTask = false;
-            } else if (AsyncTaskName.equals(mContext.getString(R.string.site_async))) {
+            } else if (asyncTaskName.equals(mContext.getString(R.string.site_async))) {
                 WebviewActivity.isSiteAsyncTask = false;
             }
         }
@@ -137,8 +137,8 @@ public class AsyncTaskHelper {
             if (bufferedReaderObj != null) {
                 bufferedReaderObj.close();
             }
-            if (inpurStreamObj != null) {
-                inpurStreamObj.close();
+            if (inputStreamObj != null) {
+                inputStreamObj.close();
             }
             if (inputStreamReaderObj != null) {
                 inputStreamReaderObj.close();
@@ -154,13 +154,13 @@ public class AsyncTaskHelper {
      * Same as sendGetHttpRequest, except params go in a UTF-8 form body and each line keeps a
      * trailing "\r\n".
      */
-    public String sendPostHttpRequest(String url, String userVoltageAgentString, String AsyncTaskName,
+    public String sendPostHttpRequest(String url, String userVoltageAgentString, String asyncTaskName,
                                       boolean isCookie, boolean isJson, ArrayList<NameValuePair> params) {
 
         final HttpPost httpPostObj = new HttpPost(url);
         final DefaultHttpClient httpClientObj = new DefaultHttpClient();
         final HttpParams httpParamsObj = httpClientObj.getParams();
-        InputStream inpurStreamObj = null;
+        InputStream inputStreamObj = null;
         InputStreamReader inputStreamReaderObj = null;
         BufferedReader bufferedReaderObj = null;
         String returnValue = null;
@@ -197,8 +197,8 @@ public class AsyncTaskHelper {
             // サイトと通信できた?
             if (httpResponseObj.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST) {
                 // データ待ち
-                inpurStreamObj =  httpResponseObj.getEntity().getContent();
-                inputStreamReaderObj = new InputStreamReader(inpurStreamObj);
+                inputStreamObj =  httpResponseObj.getEntity().getContent();
+                inputStreamReaderObj = new InputStreamReader(inputStreamObj);
                 bufferedReaderObj = new BufferedReader(inputStreamReaderObj);
                 StringBuilder stringBuilderObj = new StringBuilder();
                 String sLine = null;
@@ -226,18 +226,18 @@ public class AsyncTaskHelper {
 
         } catch (Exception e) {
             // 非同期タスク実行中フラグを解除
-            if (AsyncTaskName.equals(mContext.getString(R.string.jsg_async))) {
+            if (asyncTaskName.equals(mContext.getString(R.string.jsg_async))) {
                 // Only Exception is caught. An Error still propagates after the finally block
                 // clears the flag.
                 WebviewActivity.isJoshigeAsyncTask = false;
-            } else if (AsyncTaskName.equals(mContext.getString(R.string.site_async))) {
+            } else if (asyncTaskName.equals(mContext.getString(R.string.site_async))) {
                 WebviewActivity.isSiteAsyncTask = false;
             }
         } finally {
             // 非同期タスク実行中フラグを解除
-            if (AsyncTaskName.equals(mContext.getString(R.string.jsg_async))) {
+            if (asyncTaskName.equals(mContext.getString(R.string.jsg_async))) {
                 WebviewActivity.isJoshigeAsyncTask = false;
-            } else if (AsyncTaskName.equals(mContext.getString(R.string.site_async))) {
+            } else if (asyncTaskName.equals(mContext.getString(R.string.site_async))) {
                 WebviewActivity.isSiteAsyncTask = false;
             }
         }
@@ -245,8 +245,8 @@ public class AsyncTaskHelper {
             if (bufferedReaderObj != null) {
                 bufferedReaderObj.close();
             }
-            if (inpurStreamObj != null) {
-                inpurStreamObj.close();
+            if (inputStreamObj != null) {
+                inputStreamObj.close();
             }
             if (inputStreamReaderObj != null) {
                 inputStreamReaderObj.close();

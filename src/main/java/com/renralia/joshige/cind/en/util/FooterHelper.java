@@ -68,7 +68,7 @@ public class FooterHelper {
 
     // フッター設定ファイル名
     private String footer_conf_file_name = "";
-    private String downloadDireactory = "";
+    private String downloadDirectory = "";
 
     /**
      * These share the switch in setFooter with the constants above, so their values must stay
@@ -490,17 +490,17 @@ public class FooterHelper {
 	 * [引数]
 	 * フッターのどれを変更するかと,どの画像リソースにするかを引数にとる
 	 */
-    public void setFooterImage(int target, int resourse){
+    public void setFooterImage(int target, int resource){
         // A target outside 1–3 is ignored without error.
         switch(target){
             case FOOTER_NUMBER_FIRST:
-                WebviewActivity.firstButton.setBackgroundResource(resourse);
+                WebviewActivity.firstButton.setBackgroundResource(resource);
                 break;
             case FOOTER_NUMBER_SECOND:
-                WebviewActivity.secondButton.setBackgroundResource(resourse);
+                WebviewActivity.secondButton.setBackgroundResource(resource);
                 break;
             case FOOTER_NUMBER_THIRD:
-                WebviewActivity.thirdButton.setBackgroundResource(resourse);
+                WebviewActivity.thirdButton.setBackgroundResource(resource);
                 break;
         }
     }
@@ -510,10 +510,10 @@ public class FooterHelper {
 	 * [引数]
 	 * 3つのボタンそれぞれの画像リソースを引数にとる
 	 */
-    public void setFooterImage(int firstResourse , int secondResourse , int thirdResourse){
-        WebviewActivity.firstButton.setBackgroundResource(firstResourse);
-        WebviewActivity.secondButton.setBackgroundResource(secondResourse);
-        WebviewActivity.thirdButton.setBackgroundResource(thirdResourse);
+    public void setFooterImage(int firstResource , int secondResource , int thirdResource){
+        WebviewActivity.firstButton.setBackgroundResource(firstResource);
+        WebviewActivity.secondButton.setBackgroundResource(secondResource);
+        WebviewActivity.thirdButton.setBackgroundResource(thirdResource);
     }
 
 
@@ -631,33 +631,33 @@ public class FooterHelper {
 
         try{
             footer_conf_file_name = mContext.getString(R.string.footer_conf_file);
-            downloadDireactory = mContext.getApplicationInfo().dataDir + File.separator;
+            downloadDirectory = mContext.getApplicationInfo().dataDir + File.separator;
 
             BufferedReader fbr;
 
             // false reads the downloaded copy in the app's data directory; true reads the bundled
             // asset of the same name.
             if(!checkFile){
-                File file = new File(downloadDireactory, footer_conf_file_name);
+                File file = new File(downloadDirectory, footer_conf_file_name);
                 FileInputStream fis = new FileInputStream(file);
                 fbr = new BufferedReader(new InputStreamReader(fis));
             }
             else{
                 AssetManager am = (mContext.getResources()).getAssets();
 
-                InputStream test=am.open(footer_conf_file_name);
-                fbr= new BufferedReader(new InputStreamReader(test));
+                InputStream inputStream=am.open(footer_conf_file_name);
+                fbr= new BufferedReader(new InputStreamReader(inputStream));
             }
 
             String afterLine = fbr.readLine();
             while(afterLine!=null){
                 String tmp;
-                String tmpJudg;
+                String pattern;
                 // Only the first '=' splits the line, so k=a=b stores a=b. Without an '=', index+1
-                // is 0 and tmpJudg is the whole line, but it is stored only inside the check
+                // is 0 and pattern is the whole line, but it is stored only inside the check
                 // below.
                 int index= afterLine.indexOf("=");
-                tmpJudg = afterLine.substring(index+1);
+                pattern = afterLine.substring(index+1);
                 if(-1!=index){
                     tmp = afterLine;
 
@@ -665,34 +665,34 @@ public class FooterHelper {
                     // prefix of a later key takes that key's lines. Lines matching no key are
                     // dropped.
                     if(tmp.startsWith(mContext.getString(R.string.mypage_url_pattern))){
-                        mypagePatternList.add(tmpJudg);
+                        mypagePatternList.add(pattern);
 
                     }else if(tmp.startsWith(mContext.getString(R.string.closet_url_pattern))){
-                        closetPatternList.add(tmpJudg);
+                        closetPatternList.add(pattern);
 
                     }else if(tmp.startsWith(mContext.getString(R.string.room_url_pattern))){
-                        roomPatternList.add(tmpJudg);
+                        roomPatternList.add(pattern);
 
                     }else if(tmp.startsWith(mContext.getString(R.string.shop_url_pattern))){
-                        shopPatternList.add(tmpJudg);
+                        shopPatternList.add(pattern);
 
                     }else if(tmp.startsWith(mContext.getString(R.string.mate_url_pattern))){
-                        matePatternList.add(tmpJudg);
+                        matePatternList.add(pattern);
 
                     }else if(tmp.startsWith(mContext.getString(R.string.bbs_url_pattern))){
-                        bbsPatternList.add(tmpJudg);
+                        bbsPatternList.add(pattern);
 
                     }else if(tmp.startsWith(mContext.getString(R.string.ranking_url_pattern))){
-                        rankingPatternList.add(tmpJudg);
+                        rankingPatternList.add(pattern);
 
                     }else if(tmp.startsWith(mContext.getString(R.string.album_url_pattern))){
-                        albumPatternList.add(tmpJudg);
+                        albumPatternList.add(pattern);
 
                     }else if(tmp.startsWith(mContext.getString(R.string.letter_url_pattern))){
-                        letterPatternList.add(tmpJudg);
+                        letterPatternList.add(pattern);
 
                     }else if(tmp.startsWith(mContext.getString(R.string.battle_url_pattern))){
-                        battlePatternList.add(tmpJudg);
+                        battlePatternList.add(pattern);
                     }
                 }
                 afterLine = fbr.readLine();

@@ -613,10 +613,10 @@ public class JsgCommonHelper{
 	/**
 	 * JSON解析
 	 * @param value
-	 * @param Key_name
+	 * @param key_name
 	 * @return
 	 */
-	public String get_json_parameter(String value, String Key_name){
+	public String get_json_parameter(String value, String key_name){
 		String returnValue = "";	//返却値
 		String[] text;				// Key、Value
 		
@@ -640,17 +640,17 @@ public class JsgCommonHelper{
 			//一致するパラメーターを取り出す
 			for(int i = 0; i < text.length; i++){
 				// There is no break, so when several items start with "key:", the last one wins.
-				if(text[i].startsWith(Key_name + ":")){
+				if(text[i].startsWith(key_name + ":")){
 					// Skips the key and one separator character, e.g. "id:5" with key "id" gives
 					// "5".
-					returnValue = text[i].substring(Key_name.length()+1);
+					returnValue = text[i].substring(key_name.length()+1);
 				}
 		    }
 			    
 		} else {
 			//パラメーターが単体の場合
-			if(value.startsWith(Key_name)){
-				returnValue = value.substring(Key_name.length()+1);
+			if(value.startsWith(key_name)){
+				returnValue = value.substring(key_name.length()+1);
 			}
 		}
 		return returnValue;

@@ -4,5 +4,5 @@ public interface WebviewIf{
   /**
    * Single-method contract. Callers pass the JavaScript URL text as the only argument.
    */
-  public void loadJSUrl(String log);
+  public void loadJSUrl(String url);
 }
