@@ -413,7 +413,7 @@ public class NonmemberActivity extends BaseActivity {
 	    protected Long doInBackground(String... params) {
 	    	//ここに非同期処理を記述
 	    	sendGetRequestCheckJsgMaintenance();
-	    	return (long) 0;
+	    	return 0L;
 	    }
 	
 	    @Override
@@ -590,7 +590,7 @@ public class NonmemberActivity extends BaseActivity {
 	    protected Long doInBackground(String... params) {
 	    	//ここに非同期処理を記述
 	    	sendGetRequestGameStart();
-	    	return (long) 0;
+	    	return 0L;
 	    }
 	
 	    @Override
@@ -773,7 +773,7 @@ public class NonmemberActivity extends BaseActivity {
 	    protected Long doInBackground(String... params) {
 	    	//ここに非同期処理を記述
 	    	sendRecoveryRequest();
-	    	return (long) 0;
+	    	return 0L;
 	    }
 	
 	    @Override
@@ -1023,7 +1023,7 @@ public class NonmemberActivity extends BaseActivity {
 			// ここに非同期処理を記述
 			sendRecoveryConfirmRequest();
 						
-			return (long) 0;
+			return 0L;
 		}
 	
 		@Override

@@ -236,10 +236,8 @@ public class WebviewActivity extends BaseActivity{
 		App.getBgmPlayer().setBgm(Bgm.BASE);
 
 		//local setting file name
-		int resourceId = R.string.setting_file;
-		setting_file_name = getString(resourceId);
-		resourceId = R.string.local_push_message_file;
-		local_push_message_file_name = getString(resourceId);
+		setting_file_name = getString(R.string.setting_file);
+		local_push_message_file_name = getString(R.string.local_push_message_file);
 
 		// /data/data/<package>/
 		downloadDirectory = getApplicationInfo().dataDir+File.separator;
@@ -293,7 +291,7 @@ public class WebviewActivity extends BaseActivity{
 
 		findViews();
 
-		webView.setWebViewClient(new CustomWebViewClient(){});
+		webView.setWebViewClient(new CustomWebViewClient());
 
 		menupopbackView = findViewById(R.id.menupopbackView);
 		menupopbackView.setVisibility(View.GONE);
@@ -608,10 +606,7 @@ public class WebviewActivity extends BaseActivity{
 	public void onResume() {
 		super.onResume();
 
-    	boolean popupBannerActiveFlag = false;
-		if(popupBannerActive){
-			popupBannerActiveFlag = true;
-		}
+    	boolean popupBannerActiveFlag = popupBannerActive;
 
 		popupBannerActive = false;
 
@@ -631,7 +626,7 @@ public class WebviewActivity extends BaseActivity{
 			startNotify = true;
     	}
 
-    	NotificationManager notificationManager = (NotificationManager)getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    	NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancelAll();
 
 		if(!chargeErrorMessage.equals("")){
@@ -926,8 +921,7 @@ public class WebviewActivity extends BaseActivity{
 	}
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean ret = super.onKeyUp(keyCode, event);
-		return ret;
+		return super.onKeyUp(keyCode, event);
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -1496,7 +1490,7 @@ public class WebviewActivity extends BaseActivity{
 						alertDialog.setMessage("Data Transfer Complete");
 						alertDialog.setCancelable(false);
 						transfer = false;
-						alertDialog.setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
+						alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 
 								topUrl = mJoshigeCommonIf.getStartUrl() + "?" + getString(R.string.jsg_access_param_app_id) + appId;
@@ -1510,7 +1504,7 @@ public class WebviewActivity extends BaseActivity{
 						alertDialog.setTitle("Confirmation Error");
 						alertDialog.setMessage("Incorrect ID or Password. Retry?");
 						alertDialog.setCancelable(false);
-						alertDialog.setPositiveButton("YES", new android.content.DialogInterface.OnClickListener() {
+						alertDialog.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 
 
@@ -1612,7 +1606,7 @@ public class WebviewActivity extends BaseActivity{
 			        alertDialog.setTitle("Billing Error");
 			        alertDialog.setMessage("Unable to Make Additional Purchase.\nPlease refer to the FAQ/Help section and open a support inquiry for further assistance.");
 			        alertDialog.setCancelable(false);
-			        alertDialog.setPositiveButton("Information", new android.content.DialogInterface.OnClickListener() {
+			        alertDialog.setPositiveButton("Information", new DialogInterface.OnClickListener() {
 			    		public void onClick(DialogInterface dialog, int which) {
 			        		webView.loadUrl(contactUrl);
 			        	}
@@ -1630,7 +1624,7 @@ public class WebviewActivity extends BaseActivity{
 			        alertDialog.setTitle("Billing Error");
 			        alertDialog.setMessage("Unable to Make Additional Purchase.\nPlease refer to the FAQ/Help section and open a support inquiry for further assistance.");
 			        alertDialog.setCancelable(false);
-			        alertDialog.setPositiveButton("Information", new android.content.DialogInterface.OnClickListener() {
+			        alertDialog.setPositiveButton("Information", new DialogInterface.OnClickListener() {
 			    		public void onClick(DialogInterface dialog, int which) {
 			        		webView.loadUrl(contactUrl);
 			        	}
@@ -1925,8 +1919,7 @@ public class WebviewActivity extends BaseActivity{
         	mJoshigeCommonIf.loadAppStartData();
 			String snsId = mJoshigeCommonIf.getAppSnsId();
 
-			String getParams = "";
-			getParams = getString(R.string.site_param_sns_id) + "=" + snsId;
+			String getParams = getString(R.string.site_param_sns_id) + "=" + snsId;
 
 			Date date = new Date();
 			SimpleDateFormat dateFormat = mJoshigeCommonIf.getDateFormat("yyyyMMddHHmmss");
@@ -1947,11 +1940,11 @@ public class WebviewActivity extends BaseActivity{
 				String room_release_flag = mJoshigeCommonIf.get_json_parameter(json, getString(R.string.room_release_flag));
 				String interiorgacha_release_flag = mJoshigeCommonIf.get_json_parameter(json, getString(R.string.interiorgacha_release_flag));
 				if(status.equals("1")){
-					mypageFlag = mypage_release_flag.equals("true")?true:false;
-					battleFlag = battle_release_flag.equals("true")?true:false;
-	                closetFlag = closet_release_flag.equals("true")?true:false;
-					roomFlag = room_release_flag.equals("true") ? true : false;
-					interiorgachaFlag = interiorgacha_release_flag.equals("true") ? true : false;
+					mypageFlag = mypage_release_flag.equals("true");
+					battleFlag = battle_release_flag.equals("true");
+	                closetFlag = closet_release_flag.equals("true");
+					roomFlag = room_release_flag.equals("true");
+					interiorgachaFlag = interiorgacha_release_flag.equals("true");
 				}
 				if(mypageFlag && closetFlag && roomFlag && battleFlag && interiorgachaFlag) {
 					mFooterHelper.saveReleaseAllButton(true);
@@ -2436,12 +2429,7 @@ public class WebviewActivity extends BaseActivity{
 		}
 
 		private boolean sdcardWriteReady(){
-	    	String str = Environment.getExternalStorageState();
-	    	if(Environment.MEDIA_MOUNTED.equals(str)){
-	    		return true;
-	    	}else{
-	    		return false;
-	    	}
+	    	return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		}
 
     }

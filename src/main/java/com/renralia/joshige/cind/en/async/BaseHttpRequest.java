@@ -142,7 +142,7 @@ public class BaseHttpRequest {
 			// in the URL.
 			if (this.methodType.equals(RequestMethod.POST)) {
 				cn.setDoOutput(true);
-				final String param = new String(getParam());
+				final String param = getParam();
 				final PrintWriter out = new PrintWriter(cn.getOutputStream());
 				out.print(param);
 				out.close();

@@ -270,7 +270,6 @@ public class LocalPushHelper {
             pushCal.set((nowCal.get(Calendar.YEAR) + year_offset), birthday_month, birthday_day, NOTIFICATION_DAY_PUSH_TIME, 0, 0);
 
             // 通知日時算出
-            Calendar.getInstance();
             Calendar legCal = (Calendar) pushCal.clone();
             // NOTIFICATION_DAY_LEG_DATE is negative, so legCal is seven days before pushCal.
             legCal.add(Calendar.DAY_OF_MONTH, NOTIFICATION_DAY_LEG_DATE);
@@ -284,7 +283,7 @@ public class LocalPushHelper {
                 int charaId = getCharaId(urlParam, charaType);
 
                 String heroinName = getHeroinName(urlParam, charaId);
-                int started = (int)pushCal.getTimeInMillis() - (int)nowCal.getTimeInMillis();
+                int started = (int) (pushCal.getTimeInMillis() - nowCal.getTimeInMillis());
 
                 // そのヒロイン専用のメッセージを設定
                 try{

@@ -186,7 +186,7 @@ public class BaseHttpRequest {
 
                 // getParam appends a timestamp pair to the shared list each time. A second execute
                 // on the same object therefore sends two timestamps.
-                String param = new String(getParam());
+                String param = getParam();
                 // Opening the output stream connects, so connect() below has no further effect for
                 // POST.
                 DataOutputStream wr = new DataOutputStream(con.getOutputStream());
@@ -200,7 +200,7 @@ public class BaseHttpRequest {
             // header, an exception ends in an empty result.
             if (isResponseUrl) {
                 //リダイレクトURL
-                return source = getHttpRedirectParam(con);
+                return getHttpRedirectParam(con);
             }
 
             //通常時
@@ -333,7 +333,6 @@ public class BaseHttpRequest {
         // execute on this object start from these cookies.
         store = manager.getCookieStore();
 
-        CookieHandler.getDefault();
         List<HttpCookie> cookies = store.getCookies();
 
         if (cookies != null) {

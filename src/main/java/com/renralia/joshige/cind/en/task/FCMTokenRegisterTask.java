@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.renralia.joshige.cind.en.App;
 import com.renralia.joshige.cind.en.R;
 import com.renralia.joshige.cind.en.async.HttpRequestUrlType;
+import com.renralia.joshige.cind.en.async.RequestMethod;
 import com.renralia.joshige.cind.en.util.JsgCommonHelper;
 import com.renralia.joshige.cind.en.util.Preference;
 import com.renralia.vcode.fcm.VCPushNotification;
@@ -54,7 +55,7 @@ public class FCMTokenRegisterTask {
         JsgCommonHelper mJoshigeCommonIf = new JsgCommonHelper(App.getInstance());
 
         BaseHttpRequest request = new BaseHttpRequest(
-                com.renralia.joshige.cind.en.async.RequestMethod.GET,
+                RequestMethod.GET,
                 HttpRequestUrlType.SITE,
                 App.getInstance().getString(R.string.set_device_token_id_url));
 
@@ -83,7 +84,7 @@ public class FCMTokenRegisterTask {
                 } catch (Exception e) {
                     //no process
                 }
-            };
+            }
         };
 
         task.execute(request);

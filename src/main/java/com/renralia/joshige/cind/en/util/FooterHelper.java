@@ -643,7 +643,7 @@ public class FooterHelper {
                 fbr = new BufferedReader(new InputStreamReader(fis));
             }
             else{
-                AssetManager am = (mContext.getResources()).getAssets();
+                AssetManager am = mContext.getResources().getAssets();
 
                 InputStream inputStream=am.open(footer_conf_file_name);
                 fbr= new BufferedReader(new InputStreamReader(inputStream));
@@ -651,7 +651,6 @@ public class FooterHelper {
 
             String afterLine = fbr.readLine();
             while(afterLine!=null){
-                String tmp;
                 String pattern;
                 // Only the first '=' splits the line, so k=a=b stores a=b. Without an '=', index+1
                 // is 0 and pattern is the whole line, but it is stored only inside the check
@@ -659,39 +658,38 @@ public class FooterHelper {
                 int index= afterLine.indexOf("=");
                 pattern = afterLine.substring(index+1);
                 if(-1!=index){
-                    tmp = afterLine;
 
                     // Prefix checks run in this order and the first match wins, so a key that is a
                     // prefix of a later key takes that key's lines. Lines matching no key are
                     // dropped.
-                    if(tmp.startsWith(mContext.getString(R.string.mypage_url_pattern))){
+                    if(afterLine.startsWith(mContext.getString(R.string.mypage_url_pattern))){
                         mypagePatternList.add(pattern);
 
-                    }else if(tmp.startsWith(mContext.getString(R.string.closet_url_pattern))){
+                    }else if(afterLine.startsWith(mContext.getString(R.string.closet_url_pattern))){
                         closetPatternList.add(pattern);
 
-                    }else if(tmp.startsWith(mContext.getString(R.string.room_url_pattern))){
+                    }else if(afterLine.startsWith(mContext.getString(R.string.room_url_pattern))){
                         roomPatternList.add(pattern);
 
-                    }else if(tmp.startsWith(mContext.getString(R.string.shop_url_pattern))){
+                    }else if(afterLine.startsWith(mContext.getString(R.string.shop_url_pattern))){
                         shopPatternList.add(pattern);
 
-                    }else if(tmp.startsWith(mContext.getString(R.string.mate_url_pattern))){
+                    }else if(afterLine.startsWith(mContext.getString(R.string.mate_url_pattern))){
                         matePatternList.add(pattern);
 
-                    }else if(tmp.startsWith(mContext.getString(R.string.bbs_url_pattern))){
+                    }else if(afterLine.startsWith(mContext.getString(R.string.bbs_url_pattern))){
                         bbsPatternList.add(pattern);
 
-                    }else if(tmp.startsWith(mContext.getString(R.string.ranking_url_pattern))){
+                    }else if(afterLine.startsWith(mContext.getString(R.string.ranking_url_pattern))){
                         rankingPatternList.add(pattern);
 
-                    }else if(tmp.startsWith(mContext.getString(R.string.album_url_pattern))){
+                    }else if(afterLine.startsWith(mContext.getString(R.string.album_url_pattern))){
                         albumPatternList.add(pattern);
 
-                    }else if(tmp.startsWith(mContext.getString(R.string.letter_url_pattern))){
+                    }else if(afterLine.startsWith(mContext.getString(R.string.letter_url_pattern))){
                         letterPatternList.add(pattern);
 
-                    }else if(tmp.startsWith(mContext.getString(R.string.battle_url_pattern))){
+                    }else if(afterLine.startsWith(mContext.getString(R.string.battle_url_pattern))){
                         battlePatternList.add(pattern);
                     }
                 }

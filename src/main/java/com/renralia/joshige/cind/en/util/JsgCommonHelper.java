@@ -106,7 +106,7 @@ public class JsgCommonHelper{
 	public boolean checkFirstLogin() {
 		boolean returnValue = true;
 		// 保存されたコールバックURLがあるかチェック
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_login), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_login), Context.MODE_PRIVATE);
         String callbackUrl = preferences.getString(PREFERENCE_KEY_CALLBACKURL, "");
         // Only a stored, non-empty callback URL marks a later launch. Clearing the login prefs
         // makes the next launch count as the first again.
@@ -122,7 +122,7 @@ public class JsgCommonHelper{
 	 * @return 保存されたコールバックURL(未保存時は空文字)
 	 */
 	public String getStartUrl(){
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_login), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_login), Context.MODE_PRIVATE);
 		return preferences.getString(PREFERENCE_KEY_CALLBACKURL, "");
 	}
 	
@@ -131,7 +131,7 @@ public class JsgCommonHelper{
 	 * @param url WebViewで取得したCookieに含まれるコールバックURL
 	 */
 	public void saveCallbackUrl(String url) {
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_login), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_login), Context.MODE_PRIVATE);
         String callbackUrl = preferences.getString(PREFERENCE_KEY_CALLBACKURL, "");
         // The value is written once. Later calls are ignored while a URL is stored, and
         // checkFirstLogin depends on that stored URL.
@@ -147,7 +147,7 @@ public class JsgCommonHelper{
 	 * @param cookie レスポンスヘッダに含まれるCookieの内容
 	 */
 	public void saveCookie(String cookie) {
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_login), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_login), Context.MODE_PRIVATE);
         String loadCookie = preferences.getString(PREFERENCE_KEY_COOKIE, "");
         // The value is written once. A new cookie is only stored after the login prefs have been
         // cleared.
@@ -163,7 +163,7 @@ public class JsgCommonHelper{
 	 * @param url WebViewでロードしたURL
 	 */
 	public void saveWebviewCookie(String url) {
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_login), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_login), Context.MODE_PRIVATE);
         String loadCookie = preferences.getString(PREFERENCE_KEY_COOKIE, "");
         // The WebView's current cookie for the URL is read only when nothing is stored, so an
         // existing saved cookie is never replaced.
@@ -414,7 +414,7 @@ public class JsgCommonHelper{
 	 */
 	public void saveRecoveryData() {
 		// データ保存先のPreferenceを取得
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_recovery), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_recovery), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		// 各種データを保存
 		editor.putString(PREFERENCE_KEY_RECOVERY_STATUS, getStatus());
@@ -429,7 +429,7 @@ public class JsgCommonHelper{
 	 */
 	public void saveDownloadVersion() {
 		// データ保存先のPreferenceを取得
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_download), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_download), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		// ダウンロードバージョンを保存
 		editor.putString(PREFERENCE_KEY_DOWNLOAD_VERSION, getDownloadVersion());
@@ -453,7 +453,7 @@ public class JsgCommonHelper{
 		// Missing keys load as "", never null.
 		init();
 		// データ保存先のPreferenceを取得
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_recovery), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_recovery), Context.MODE_PRIVATE);
 		mDataRecoveryStatus = preferences.getString(PREFERENCE_KEY_RECOVERY_STATUS, "");
 		mDataRecoveryConfirmStatus = preferences.getString(PREFERENCE_KEY_RECOVERY_CONFIRM, "");
 		mDataRecoverySnsId = preferences.getString(PREFERENCE_KEY_RECOVERY_SNSID, "");
@@ -467,7 +467,7 @@ public class JsgCommonHelper{
 	public void loadDownloadVersion() {
 		downloadInit();
 		// データ保存先のPreferenceを取得
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_download), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_download), Context.MODE_PRIVATE);
 		mDownloadVersion = preferences.getString(PREFERENCE_KEY_DOWNLOAD_VERSION, "");
 		mSettingVersion = preferences.getString(PREFERENCE_KEY_SETTING_VERSION, "");
 		mBattleBgmConfVersion = preferences.getString(PREFERENCE_KEY_BATTLE_BGM_CONF_VERSION, "");
@@ -483,7 +483,7 @@ public class JsgCommonHelper{
 	 */
 	public void saveAppStartData(){
 		// データ保存先のPreferenceを取得
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_app_start_data), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_app_start_data), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		
 		//アプリ用SnsId,アプリ起動時間を保存
@@ -499,7 +499,7 @@ public class JsgCommonHelper{
 	public void loadAppStartData(){
 		appStartDataInit();
 		// データ保存先のPreferenceを取得
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_app_start_data), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_app_start_data), Context.MODE_PRIVATE);
 		
 		//アプリ用SnsId,アプリ起動時間を取得
 		mSnsId = preferences.getString(PREFERENCE_KEY_APP_SNS_ID, "");
@@ -511,7 +511,7 @@ public class JsgCommonHelper{
 	 * @param popupIds
 	 */
 	public void savePopupIds(String popupIds) {
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_popup_bannaer), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_popup_bannaer), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(PREFERENCE_KEY_POPUP_ID, popupIds);
 		editor.commit();
@@ -522,7 +522,7 @@ public class JsgCommonHelper{
 	 * @return popupIds
 	 */
 	public String getPopupIds() {
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_popup_bannaer), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_popup_bannaer), Context.MODE_PRIVATE);
 		return preferences.getString(PREFERENCE_KEY_POPUP_ID, "");
 	}
 
@@ -531,7 +531,7 @@ public class JsgCommonHelper{
 	 * @param readDate
 	 */
 	public void savePopupReadDate(String readDate) {
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_popup_bannaer), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_popup_bannaer), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(PREFERENCE_KEY_POPUP_READ_DATE, readDate);
 		editor.commit();
@@ -542,7 +542,7 @@ public class JsgCommonHelper{
 	 * @return readDate
 	 */
 	public String getPopupReadDate() {
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_popup_bannaer), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_popup_bannaer), Context.MODE_PRIVATE);
 		return preferences.getString(PREFERENCE_KEY_POPUP_READ_DATE, "");
 	}
 
@@ -551,7 +551,7 @@ public class JsgCommonHelper{
 	 * @param bgmOnOff
 	 */
 	public void saveBgmOnOff(Boolean bgmOnOff) {
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_bgm), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_bgm), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		// A null Boolean throws NullPointerException when it is unboxed here.
 		editor.putBoolean(PREFERENCE_KEY_BGM_ONOFF, bgmOnOff);
@@ -563,7 +563,7 @@ public class JsgCommonHelper{
 	 * @return bgmOnOff
 	 */
 	public Boolean getBgmOnOff() {
-		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_bgm), mContext.MODE_PRIVATE);
+		SharedPreferences preferences = mContext.getSharedPreferences(mContext.getString(R.string.preference_name_bgm), Context.MODE_PRIVATE);
 		// A BGM setting that was never saved defaults to on.
 		Boolean bgmOnOff = preferences.getBoolean(PREFERENCE_KEY_BGM_ONOFF, true);
 		return bgmOnOff;
@@ -718,9 +718,7 @@ public class JsgCommonHelper{
 	 */
 	public String getTelephonyService(){
 		TelephonyManager telManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		String devicetype = telManager.getSimOperator();
-		
-		return devicetype;
+		return telManager.getSimOperator();
 	}
 	
 	/**
@@ -937,7 +935,7 @@ public class JsgCommonHelper{
 		// were cleared.
 		try {
 			// データ保存先のPreferenceを取得
-			SharedPreferences preferences = mContext.getSharedPreferences(prefName, mContext.MODE_PRIVATE);
+			SharedPreferences preferences = mContext.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.clear();
 			editor.commit();
@@ -983,10 +981,7 @@ public class JsgCommonHelper{
 		// carry regex meaning. find() matches anywhere in the URL, not only the whole string.
 		Pattern pattern = Pattern.compile(keyword);  
 		Matcher match = pattern.matcher(check_url);
-		if (match.find())
-			return true;
-		else
-			return false;
+		return match.find();
 	}
 	
 	public SimpleDateFormat getDateFormat(String dateFormat) {

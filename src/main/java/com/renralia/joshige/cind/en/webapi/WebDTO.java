@@ -9,7 +9,7 @@ public class WebDTO {
   /**
    * The status starts as SUCCESS, and only setStatus changes it.
    */
-  private WebApiStatus status = WebApiStatus.SUCCESS;;
+  private WebApiStatus status = WebApiStatus.SUCCESS;
   private JSONArray callbackParams = new JSONArray();
   private JSONObject params = new JSONObject();
   private final String callback;
