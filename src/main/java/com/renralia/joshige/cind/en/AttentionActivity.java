@@ -85,11 +85,7 @@ public class AttentionActivity extends BaseActivity {
         
         image = (RelativeLayout)findViewById(R.id.attention);
 		
-		if(isPermitted()){
-			image.setSelected(true); 
-		}else{
-			image.setSelected(false); 
-		}
+		image.setSelected(isPermitted());
 		
 		image.setVisibility(View.VISIBLE);
 		

@@ -448,8 +448,7 @@ public class NonmemberActivity extends BaseActivity {
 	    			if(CONFIRM_RESULT_NODATA == confirmResult){
 	    				new NonmemberAsyncTask().execute("");
 	    			}else{
-	    				String gameStartMessage = "Starting Game...";
-	    				showProgressDialog(gameStartMessage);
+	    				showProgressDialog("Starting Game...");
 	    				//続いてnonMemberAsyncを呼び出す
 	    				if(CONFIRM_RESULT_ERROR == confirmResult){
 	    					//データベース処理がうまくいかなかった場合はそのまま進める
@@ -489,8 +488,7 @@ public class NonmemberActivity extends BaseActivity {
 	    				    });
 	    					alertDialogBuilder.setNegativeButton("Data Restore", new DialogInterface.OnClickListener() {
 	    						public void onClick(DialogInterface dialog, int id) {
-	    							String recoveryMessage = "Restoring data...";
-	    							showProgressDialog(recoveryMessage);
+	    							showProgressDialog("Restoring data...");
 	    							// showProgressDialog must run before the task starts,
 	    							// because DataRecoveryAsyncTask.onPostExecute cancels the
 	    							// dialog field.
@@ -509,8 +507,7 @@ public class NonmemberActivity extends BaseActivity {
 	    			alertDialogBuilder.setMessage("Restoring data. \nAre you sure?");
 	    			alertDialogBuilder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 	    				public void onClick(DialogInterface dialog, int id) {
-	    					String recoveryMessage = "Restoring data...";
-	    					showProgressDialog(recoveryMessage);
+	    					showProgressDialog("Restoring data...");
 	    					new DataRecoveryAsyncTask().execute("");
 	    				}
 	    			});
@@ -829,8 +826,7 @@ public class NonmemberActivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						//リトライ
-						String recoveryMessage = "Restoring data...";
-						showProgressDialog(recoveryMessage);
+						showProgressDialog("Restoring data...");
 						// Re-locks for the retry, since the previous run already cleared the flag.
 						asyncTask = true;
 						new DataRecoveryAsyncTask().execute("");

@@ -254,7 +254,7 @@ public class WebviewActivity extends BaseActivity{
 				alertDialogBuilder.setMessage("Unknown URL.");
 				alertDialogBuilder.setPositiveButton("App Exit",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface Yesbutton,int Noid) {
+							public void onClick(DialogInterface dialog, int which) {
 								finish();
 							}
 						});
@@ -271,12 +271,12 @@ public class WebviewActivity extends BaseActivity{
 				alertDialogBuilder.setMessage("Connect to sandbox?");
 				alertDialogBuilder.setPositiveButton("OK",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface Yesbutton,int Noid) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						});
 				alertDialogBuilder.setNegativeButton("App Exit",
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface Yesbutton,int Noid) {
+							public void onClick(DialogInterface dialog, int which) {
 								finish();
 							}
 						});

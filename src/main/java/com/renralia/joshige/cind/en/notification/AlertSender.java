@@ -63,7 +63,7 @@ public class AlertSender {
 			PendingIntent contentIntent = PendingIntent.getActivity(context, type, launch,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-			Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+			Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 					? new Notification.Builder(context, NotificationSettings.getChannelIdByTag(type))
 					: new Notification.Builder(context);
 			builder.setSmallIcon(R.drawable.icon_push)

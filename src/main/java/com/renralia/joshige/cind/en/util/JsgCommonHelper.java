@@ -832,8 +832,7 @@ public class JsgCommonHelper{
 			readDateCal.setTime(date);
 
 			// 現在時刻
-			Date nowDate = new Date();
-			date = nowDate;
+			date = new Date();
 			Calendar nowDateCal = Calendar.getInstance();
 			nowDateCal.setTime(date);
 
