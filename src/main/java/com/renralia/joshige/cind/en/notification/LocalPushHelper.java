@@ -450,78 +450,43 @@ public class LocalPushHelper {
                         // are ignored.
                         line = line.replace(mContext.getString(R.string.heroin_name), "");
                         int messageNumber = getMessageNumber(line);
-                        // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
-                        for (int count = heroinNameList.size(); count <= messageNumber; count++) {
-                            heroinNameList.add(count, "");
-                        }
-                        // messageをリストに格納(同じキーは後の行で上書き)
-                        heroinNameList.set(messageNumber, message);
+                        putMessage(heroinNameList, messageNumber, message);
                     }
                     else {
                         if (line.startsWith(mContext.getString(R.string.original_stamina_recovery))) {
                             line = line.replace(mContext.getString(R.string.original_stamina_recovery), "");
                             int messageNumber = getMessageNumber(line);
-                            // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
-                            for (int count = originalRecoveryList.size(); count <= messageNumber; count++) {
-                                originalRecoveryList.add(count, "");
-                            }
-                            // messageをリストに格納(同じキーは後の行で上書き)
-                            originalRecoveryList.set(messageNumber, message);
+                            putMessage(originalRecoveryList, messageNumber, message);
                         }
                         else {
                             if (line.startsWith(mContext.getString(R.string.fes_stamina_recovery))) {
                                 line = line.replace(mContext.getString(R.string.fes_stamina_recovery), "");
                                 int messageNumber = getMessageNumber(line);
-                                // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
-                                for (int count = fesRecoveryList.size(); count <= messageNumber; count++) {
-                                    fesRecoveryList.add(count, "");
-                                }
-                                // messageをリストに格納(同じキーは後の行で上書き)
-                                fesRecoveryList.set(messageNumber, message);
+                                putMessage(fesRecoveryList, messageNumber, message);
                             }
                             else {
                                 if (line.startsWith(mContext.getString(R.string.happy_end_clear))) {
                                     line = line.replace(mContext.getString(R.string.happy_end_clear), "");
                                     int messageNumber = getMessageNumber(line);
-                                    // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
-                                    for (int count = happyEndList.size(); count <= messageNumber; count++) {
-                                        happyEndList.add(count, "");
-                                    }
-                                    // messageをリストに格納(同じキーは後の行で上書き)
-                                    happyEndList.set(messageNumber, message);
+                                    putMessage(happyEndList, messageNumber, message);
                                 }
                                 else {
                                     if (line.startsWith(mContext.getString(R.string.super_happy_end_clear))) {
                                         line = line.replace(mContext.getString(R.string.super_happy_end_clear), "");
                                         int messageNumber = getMessageNumber(line);
-                                        // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
-                                        for (int count = superHappyEndList.size(); count <= messageNumber; count++) {
-                                            superHappyEndList.add(count, "");
-                                        }
-                                        // messageをリストに格納(同じキーは後の行で上書き)
-                                        superHappyEndList.set(messageNumber, message);
+                                        putMessage(superHappyEndList, messageNumber, message);
                                     }
                                     else {
                                         if (line.startsWith(mContext.getString(R.string.secret_happy_end_clear))) {
                                             line = line.replace(mContext.getString(R.string.secret_happy_end_clear), "");
                                             int messageNumber = getMessageNumber(line);
-                                            // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
-                                            for (int count = secretHappyEndList.size(); count <= messageNumber; count++) {
-                                                secretHappyEndList.add(count, "");
-                                            }
-                                            // messageをリストに格納(同じキーは後の行で上書き)
-                                            secretHappyEndList.set(messageNumber, message);
+                                            putMessage(secretHappyEndList, messageNumber, message);
                                         }
                                         else {
                                             if (line.startsWith(mContext.getString(R.string.heroin_birthday))) {
                                                 line = line.replace(mContext.getString(R.string.heroin_birthday), "");
                                                 int messageNumber = getMessageNumber(line);
-                                                // 次キー番号までこのリストの末尾から回す(存在しないキーは空文字を登録)
-                                                for (int count = birthdayList.size(); count <= messageNumber; count++) {
-                                                    birthdayList.add(count, "");
-                                                }
-                                                // messageをリストに格納(同じキーは後の行で上書き)
-                                                birthdayList.set(messageNumber, message);
+                                                putMessage(birthdayList, messageNumber, message);
                                             }
                                         }
                                     }
@@ -558,6 +523,14 @@ public class LocalPushHelper {
             birthdayList = null;
         }
     }
+    // 次キー番号までリストの末尾から空文字を登録し、messageを格納する(同じキーは後の行で上書き)
+    private void putMessage(ArrayList<String> list, int messageNumber, String message) {
+        for (int count = list.size(); count <= messageNumber; count++) {
+            list.add(count, "");
+        }
+        list.set(messageNumber, message);
+    }
+
     // iniファイルの1行から番号を抽出して返すメソッド
     private int getMessageNumber(String line) {
         // 返却値初期化
